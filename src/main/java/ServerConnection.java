@@ -1,0 +1,144 @@
+import java.io.DataInputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+/** This class handles communication with the server process. */
+public final class ServerConnection extends Thread {
+
+	/** Stream object is used to receive data from the server. **/
+    public DataInputStream input;
+
+    /** Stream object is used to send data to the server. **/
+    public OutputStream output;
+    
+    /** This variable represents the size (in bytes) of the packet which was received from the server. **/
+    public static int packetLength = 0;
+
+    /** The mode of the current connection:
+     * 0 - registration,
+     * 1 - login **/
+    public int mode = 0;
+
+	public final void run() {
+		runSession();
+	}
+
+	/** Helper method to display system alerts.
+	 * @param errorTitle - the title of the error alert.
+	 * @param errorMessage - the message of the error alert.
+	 * @param leftKeyLabel - the label of the left softkey.
+	 * @param rightKeyLabel - the label of the right softkey.
+	 * @param errorCode - 1 while a connection request is in progress (enables the progress indicator), otherwise 0. */
+	
+	private static void showAlert(String errorTitle, String errorMessage, String leftKeyLabel, String rightKeyLabel, int errorCode){
+		MainCanvas.errorFlag = 1;
+		MainCanvas.errorTitle = errorTitle;
+		MainCanvas.errorMessage = errorMessage;
+		MainCanvas.errorCode = errorCode;
+		MainCanvas.leftKeyLabel = leftKeyLabel;
+		MainCanvas.rightKeyLabel = rightKeyLabel;
+		max99.canv.repaint();
+	}
+
+	/** This method establishes a connection to the server and implements the data input loop. */
+	
+	private void runSession(){
+		// First, try to connect to the first server (IP). If it was not reached, try the second server (host name). If neither works, there is no connection possible.
+        try {
+        	// Try to connect to the first server (accessible at the given IP)
+            SocketConnection sc = (SocketConnection) Connector.open("socket://203.0.113.5:20999");  
+            output = sc.openOutputStream();
+            input = sc.openDataInputStream();
+        } 
+        catch (Exception e) { // If it failed to connect to the first server, try second (accessible at the given host name)
+        	try {
+        		SocketConnection sc = (SocketConnection) Connector.open("socket://chat.example:20999");
+                output = sc.openOutputStream();
+                input = sc.openDataInputStream();
+	        } 
+	        catch (Exception err) { // If it failed to connect to both servers, display a message and return to the main screen
+	        	showAlert("Error",
+	            		  "Could not connect to server " + err.getMessage(), "", "Back", 0);
+	        	MainCanvas.screen = 0;
+	        }
+        }
+        
+    	if (mode == 1)
+		{
+    		send(MessageEncoder.buildLogin(MainCanvas.textValues[0])); // Send login message
+	        showAlert("Login",
+					  "Loging in...", "", "Back", 1);
+		}
+		else if (mode == 0)
+		{
+			CommandHandler.connection.send(
+					  MessageEncoder.buildProfileRequest(MainCanvas.textValues[3],
+														 MainCanvas.textValues[4],
+														 MainCanvas.textValues[5],
+														 MainCanvas.textValues[6],
+														 MainCanvas.textValues[7])); // Send profile data
+		}
+		
+		// Begin data input loop
+        while (true) {
+        	String message = "";
+        	int k = 0;
+        	for (int i = 1, i_term = 6, k_term = 0; i <= i_term; i++) { 		// The header is 6 bytes long, then the message follows
+	            try {
+	            	k_term = k;
+	            	k = input.read();
+	            } catch (Exception e) { // Display a message in case of disconnection and return to the main screen
+                    showAlert("Disconnected!",
+    	            		  "Disconnected! " + e.getMessage(), "", "Back", 0);
+		        	MainCanvas.screen = 0;
+                }
+	            message = message + (char)k;
+	            if (i == 6){
+                	i_term = k + k_term * 256; // The size of the message is encoded in the 5th and 6th bytes of the header, so now we know the total packet length
+                	packetLength = i_term;
+                }
+	            // If the user is waiting for the results of the connection, estimate the current percentage and indicate it on the screen
+                if (MainCanvas.errorFlag == 1 & MainCanvas.errorCode == 1){
+                	if ((i + 1) % 50 == 0){
+                		MainCanvas.progressValue = (i + 1)*100 / packetLength;
+                		max99.canv.repaint(17, MainCanvas.screenHeight - 38, MainCanvas.screenWidth - 34, 10);
+            		}
+            	}
+			}
+            // The entire message was received - decode it by calling a function in the ChatRoomManager class
+            ChatRoomManager.handleServerMessage(message);
+        }
+    }
+
+	/** This method can be used to send a message (byte array) to the server.
+	 * @param m - the string to be sent to the server. */
+	
+    public final void send(String m) {
+        try {
+            output.write(m.getBytes());
+            output.flush();
+        } catch (Exception e) { // Display a message in case of connection error and return to the main screen
+            showAlert("Error",
+            		  "Error in connection! " + e.getMessage(), "", "Back", 0);
+        	MainCanvas.screen = 0;
+        }
+    }
+
+    /** This method disconnect from the server. */
+    public final void disconnect() {
+    	try {
+			input.close();
+			output.close();
+			
+        	MainCanvas.screen = 0;
+			max99.canv.repaint();
+		}
+		catch (Exception e) { // Display a message in case of connection error and return to the main screen
+			MainCanvas.screen = 0;
+			showAlert("Error",
+	            	  "Could not disconnected from server " + e.getMessage(), "", "Back", 0);
+		}
+    }
+}
