@@ -90,7 +90,7 @@ public final class ChatRoomManager {
 				}
 				else{
 					MainCanvas.scrollDirection = 1;
-					MainCanvas.selectedIndex += type;
+					MainCanvas.selectedIndex = type;
 
 					MainCanvas.screen = 5;
 				}
@@ -110,10 +110,10 @@ public final class ChatRoomManager {
 		max99.canv.repaint();
 	}
 
-	/** This method attempts to find a string value inside the given list, at a position whose room type is empty.
+	/** This method attempts to find a string value inside the given list, at a position whose room type is the given kind.
 	 * @param anObject - the string value sought in the list
 	 * @param ar - the list to be searched
-	 * @param type - the kind of room sought (1 or 0); both are searched the same way.
+	 * @param type - the kind of room sought: 1 a room ("r"), 0 a private chat ("p").
 	 * @return the corresponding position/index of the element in the list. If no such value is found in the list, -1 is returned. */
 	
 	private static int indexOfEntry(String anObject, Vector ar, int type){
@@ -121,13 +121,13 @@ public final class ChatRoomManager {
 
 		for (pos = 0; pos < ar.size(); pos++){
 			if (type == 1){
-				if (("" + ar.elementAt(pos)).compareTo(anObject.toString()) == 0 & ("" + MainCanvas.roomTypes.elementAt(pos)).compareTo("") == 0){
+				if (("" + ar.elementAt(pos)).compareTo(anObject.toString()) == 0 & ("" + MainCanvas.roomTypes.elementAt(pos)).compareTo("r") == 0){
 					return pos;
 				}
 			}
 
 			if (type == 0){
-				if (("" + ar.elementAt(pos)).compareTo(anObject.toString()) == 0 & ("" + MainCanvas.roomTypes.elementAt(pos)).compareTo("") == 0){
+				if (("" + ar.elementAt(pos)).compareTo(anObject.toString()) == 0 & ("" + MainCanvas.roomTypes.elementAt(pos)).compareTo("p") == 0){
 					return pos;
 				}
 			}
@@ -148,10 +148,10 @@ public final class ChatRoomManager {
 
 		if (pos == -1){
 			if (code == 1){
-				MainCanvas.roomTypes.addElement("");
+				MainCanvas.roomTypes.addElement("r");
 			}
 			else if (code == 0){
-				MainCanvas.roomTypes.addElement("");
+				MainCanvas.roomTypes.addElement("p");
 			}
 			
 			Vector ar5 = new Vector();
@@ -260,6 +260,14 @@ public final class ChatRoomManager {
 		return out;
 	}
 
+	/** The start of a packet from the server of the given kind: the header byte 153 and the type code.
+	 * @param kind - the index of the type code in MessageEncoder.codesE
+	 * @return the two characters */
+
+	private static String marker(int kind) {
+		return "" + (char)153 + (char)MessageEncoder.codesE[kind];
+	}
+
 	/** Handles a packet sent by the server.
 	 * This method will extract the type of message and its embedded data/information.
 	 * @param message - the entire packet received from the server */
@@ -269,14 +277,14 @@ public final class ChatRoomManager {
 		String title = "", text = "", button = "";
 		String a = "", b = "", data = "", prefix = "";
 		
-		if (pos == indexOfText(message, "")) {
+		if (pos == indexOfText(message, marker(0))) {
 			String code = extractField(message, 1);
 			title = extractField(message, 2);
 			text = extractField(message, 3);
 			Integer.parseInt(code); // Fails if the first field is not numeric
 			showAlert(title,
 					  text, "", "Continue", 0);
-		} else if (pos == indexOfText(message, "")) {
+		} else if (pos == indexOfText(message, marker(1))) {
 			a = extractField(message, 1);
 			prefix = MainCanvas.textValues[1];
 			a += prefix;
@@ -284,7 +292,7 @@ public final class ChatRoomManager {
 			encodeKey = Integer.parseInt(extractField(message, 3));
 			b = decodeText(a, encodeKey);
 			CommandHandler.connection.send(MessageEncoder.buildRequest(MainCanvas.textValues[0], b));
-		} else if (pos == indexOfText(message, "")) {
+		} else if (pos == indexOfText(message, marker(2))) {
 			title = extractField(message, 1);
 
 			if (title.compareTo("1") == 0){
@@ -292,7 +300,7 @@ public final class ChatRoomManager {
 						  "Downloading contacts...", "", "Back", 1);
 				CommandHandler.connection.send(MessageEncoder.buildQueryRequest("dddd"));
 			}
-		} else if (pos == indexOfText(message, "")) {
+		} else if (pos == indexOfText(message, marker(3))) {
 			MainCanvas.homeSections = extractField(message,1);
 			button = extractField(message,2);
 
@@ -300,13 +308,13 @@ public final class ChatRoomManager {
 			MainCanvas.screen = 1;
 			showAlert("Announcement",
 					  button, "Continue", "", 0);
-		} else if (pos == indexOfText(message, "")) {
+		} else if (pos == indexOfText(message, marker(4))) {
 			MainCanvas.roomList = extractField(message,1);
-		} else if (pos == indexOfText(message, "")) {
+		} else if (pos == indexOfText(message, marker(5))) {
 			title = extractField(message,1);
 
 			selectRoomTab(indexOfEntry(title, MainCanvas.roomNames, 1));
-		} else if (pos == indexOfText(message, "")) {
+		} else if (pos == indexOfText(message, marker(6))) {
 			a = extractField(message, 1);
 			b = extractField(message, 3);
 			data = extractField(message, 2);
@@ -314,13 +322,13 @@ public final class ChatRoomManager {
 			if (MainCanvas.textValues[0].toLowerCase().compareTo(a) != 0){
 				addRoomMessage(a, b, findOrAddRoom(data, 1));
 			}
-		} else if (pos == indexOfText(message, "")) {
+		} else if (pos == indexOfText(message, marker(7))) {
 			title = extractField(message, 1);
 			
 			if (title.compareTo("1") == 0) {
 				max99.canv.repaint();
 			}
-		} else if (pos == indexOfText(message, "")) {
+		} else if (pos == indexOfText(message, marker(8))) {
 			data = extractField(message, 2);
 			System.out.println(data);
 			title = extractField(message,1);
@@ -337,10 +345,10 @@ public final class ChatRoomManager {
     			MainCanvas.pendingAction = "User List" + '%' + "textOnly;" + a1 + '%' + "Private Chat;" + a2 + '%' + "0;" + a3 + '%' + "Back;Select;" + '%';
     		}
     		else if (MainCanvas.noSelection == 1){
-    			MainCanvas.pendingAction = "User List" + '%' + "textOnly;" + a1 + "" + a2 + '%' + "0;" + a3 + '%' + "Back;Select;" + '%';
+    			MainCanvas.pendingAction = "User List" + '%' + "textOnly;" + a1 + '%' + "Kick;" + a2 + '%' + "0;" + a3 + '%' + "Back;Select;" + '%';
     		}
 			max99.canv.repaint();
-		} else if (pos == indexOfText(message, "")) {
+		} else if (pos == indexOfText(message, marker(9))) {
 			a = extractField(message, 1);
 			b = extractField(message, 2);
 			if (MainCanvas.textValues[0].toLowerCase().compareTo(a) != 0){

@@ -82,7 +82,7 @@ public final class CommandHandler {
 
 			else if (command.compareTo("mnuSettings>1") == 0){}
 
-			else if (command.compareTo("") == 0){
+			else if (command.compareTo("mnuExit>1") == 0){
 				connection.disconnect();
 			}
 
@@ -188,7 +188,7 @@ public final class CommandHandler {
 
 		else if (MainCanvas.screen == 5) {
 			
-			if (command.compareTo("") == 0){
+			if (command.compareTo("mnuKick>5") == 0){
 				MainCanvas.noSelection = 1;
 				connection.send(MessageEncoder.buildChatRequest(MainCanvas.currentRoomName));
 			}

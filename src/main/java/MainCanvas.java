@@ -1627,7 +1627,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             } else if (two.toLowerCase().compareTo("()") == 0) {
                 tx = drawColoredText(plain, tx, y, colorSlot, g);
                 plain = "";
-                tx = drawFrameIcon(tx, y, 21, g);
+                tx = drawFrameIcon(tx, y, 20, g);
                 i++;
             } else {
                 plain = plain + token2.charAt(i);

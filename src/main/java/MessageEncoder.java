@@ -11,8 +11,9 @@ public final class MessageEncoder {
 	public static int[] codesC = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60};
 	public static int[] codesD = {190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200};
 
+	public static int[] codesE = {240, 241, 242, 243, 244, 245, 246, 247, 248, 249}; // packets from the server
+
 	static {
-		int codesE[] = {240, 241, 242, 243, 244, 245, 246, 247, 248, 249};
 		int codesF[] = {30, 31, 32, 33, 34, 35, 36, 37, 38, 39};
 	}
 	

@@ -45,10 +45,11 @@ public final class ServerConnection extends Thread {
 	/** This method establishes a connection to the server and implements the data input loop. */
 	
 	private void runSession(){
-		// First, try to connect to the first server (IP). If it was not reached, try the second server (host name). If neither works, there is no connection possible.
+		// First, try to connect to the first server (the setting, or the IP). If it was not reached, try the second server (host name). If neither works, there is no connection possible.
         try {
-        	// Try to connect to the first server (accessible at the given IP)
-            SocketConnection sc = (SocketConnection) Connector.open("socket://203.0.113.5:20999");  
+        	// Try to connect to the first server: the one the max99-Server application property names, else the given IP
+        	String server = max99.canv.midlet.getAppProperty("max99-Server");
+            SocketConnection sc = (SocketConnection) Connector.open(server != null ? server : "socket://203.0.113.5:20999");  
             output = sc.openOutputStream();
             input = sc.openDataInputStream();
         } 
