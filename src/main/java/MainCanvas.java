@@ -750,6 +750,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
 
         if (focusIndexes[screen] == index) {
+            actionTarget = "myradio>" + screen;
             focusTops[screen]    = y;
             focusBottoms[screen] = y + 23;
             clampScroll(focusTops[screen], focusBottoms[screen]);

@@ -13,13 +13,14 @@ import org.microemu.app.Headless;
  * the MIDlet as a user does: keys, text typed into its text boxes, and paints. */
 final class Phone {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static int port;
 
 	static void start() throws Exception {
 		if (max99.canv != null) {
 			return;
 		}
 		// The JAD's server setting points at the stand-in, on a free port of this machine.
-		int port = ChatServer.start(0);
+		port = ChatServer.start(0);
 		String jad = new String(Files.readAllBytes(Paths.get("max99.jad")), "ISO-8859-1").replace(":20999", ":" + port);
 		Files.write(Paths.get("target/test.jad"), jad.getBytes("ISO-8859-1"));
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "max99", "--propertiesjad", "target/test.jad"});
@@ -27,10 +28,12 @@ final class Phone {
 		paint();
 	}
 
-	/** Presses a key (a soft key's code, or a game action's key) and lets the canvas repaint. */
+	/** Presses a key (a soft key's code, or a game action's key); the canvas repaints while it is shown. */
 	static void key(int keyCode) {
 		max99.canv.keyPressed(keyCode);
-		paint();
+		if (max99.curr == max99.canv) {
+			paint();
+		}
 	}
 
 	static void game(int action) {
@@ -54,11 +57,11 @@ final class Phone {
 
 	/** Moves the focus of the screen shown to the given row with UP and DOWN. */
 	static void focus(int index) {
-		while (max99.canv.focusIndexes[MainCanvas.screen] < index) {
-			game(Canvas.DOWN);
+		for (int i = 0; i < 60 && max99.canv.focusIndexes[MainCanvas.screen] != index; i++) {
+			game(max99.canv.focusIndexes[MainCanvas.screen] < index ? Canvas.DOWN : Canvas.UP);
 		}
-		while (max99.canv.focusIndexes[MainCanvas.screen] > index) {
-			game(Canvas.UP);
+		if (max99.canv.focusIndexes[MainCanvas.screen] != index) {
+			throw new AssertionError("no row " + index + " on screen " + MainCanvas.screen);
 		}
 	}
 

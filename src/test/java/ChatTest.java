@@ -1,0 +1,341 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The jobs that run through the stand-in chat server: alice uses the MIDlet, bob a plain socket. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest {
+	static Peer bob;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.start();
+		bob = new Peer("bob", "pw");
+	}
+
+	@Test
+	public void test01SignUpSendsTheFieldsAndShowsTheAnswer() throws Exception {
+		Phone.focus(5);
+		Phone.game(Canvas.FIRE);
+		assertEquals(6, MainCanvas.screen);
+		Phone.key(Phone.RIGHT_SOFT);
+		assertEquals(0, MainCanvas.screen);
+
+		Phone.game(Canvas.FIRE);
+		String[] fields = {"alice", "secret", "555", "alice@example.org"};
+		for (int i = 0; i < fields.length; i++) {
+			Phone.focus(i);
+			Phone.game(Canvas.FIRE);
+			Phone.type(fields[i]);
+		}
+		Phone.focus(5);
+		Phone.game(Canvas.FIRE);
+		Phone.waitFor(() -> MainCanvas.errorMessage.startsWith("Account alice created"));
+		assertEquals(0, MainCanvas.screen);
+		assertEquals("secret", ChatServer.accounts.get("alice"));
+		Phone.key(Phone.RIGHT_SOFT);
+		assertEquals(0, MainCanvas.errorFlag);
+	}
+
+	@Test
+	public void test02WrongPasswordShowsTheServersError() throws Exception {
+		signIn("alice", "wrong");
+		Phone.waitFor(() -> MainCanvas.errorMessage.equals("Wrong password."));
+		assertEquals(0, MainCanvas.screen);
+		Phone.key(Phone.LEFT_SOFT);
+		assertEquals(0, MainCanvas.errorFlag);
+	}
+
+	@Test
+	public void test03SignInSavesSettingsAndOpensHome() throws Exception {
+		signIn("alice", "secret");
+		Phone.waitFor(() -> MainCanvas.screen == 1 && MainCanvas.errorTitle.equals("Announcement"));
+		assertTrue(MainCanvas.errorMessage.startsWith("Welcome alice!"));
+		assertEquals("code;Contacts;bob;", MainCanvas.homeSections);
+		Phone.waitFor(() -> ChatRoomManager.splitString(MainCanvas.roomList, ';').length == 20);
+		RecordStore store = RecordStore.openRecordStore("max99", false);
+		assertEquals("alice", new String(store.getRecord(1)));
+		assertEquals("secret", new String(store.getRecord(2)));
+		store.closeRecordStore();
+		Phone.key(Phone.LEFT_SOFT);
+		assertEquals(0, MainCanvas.errorFlag);
+	}
+
+	@Test
+	public void test04HomeSectionsCollapseAndScroll() throws Exception {
+		Phone.focus(1);
+		assertEquals("Extras", "gGroup", MainCanvas.actionTarget);  // the user's own section starts collapsed
+		Phone.focus(0);
+		Phone.game(Canvas.FIRE);
+		Phone.focus(1);
+		assertEquals("cMyProfile>1", MainCanvas.actionTarget);
+		Phone.focus(0);
+		Phone.game(Canvas.FIRE);
+		Phone.focus(1);
+		assertEquals("gGroup", MainCanvas.actionTarget);
+		Phone.focus(0);
+		Phone.game(Canvas.FIRE);
+		Phone.focus(3);
+		Phone.game(Canvas.FIRE);                  // expand Extras
+
+		Phone.focus(8);                           // bob, under the server's Contacts
+		assertEquals("bob>-1", MainCanvas.actionTarget);
+		assertTrue(max99.canv.scrollPositions[1] < 42);
+		Phone.focus(0);
+		assertEquals(42, max99.canv.scrollPositions[1]);
+	}
+
+	@Test
+	public void test05TabsAndDynamic() throws Exception {
+		Phone.game(Canvas.RIGHT);
+		assertEquals(2, MainCanvas.screen);
+		Phone.game(Canvas.RIGHT);
+		assertEquals(3, MainCanvas.screen);
+		int[] row = new int[1];
+		int tab = max99.canv.getWidth() / 3 - 3;
+		Phone.paint().getRGB(row, 0, 1, 2 * tab + 12, 10, 1, 1);
+		assertEquals("the Dynamic tab is active", 0xff8080, row[0] & 0xffffff);
+		Phone.game(Canvas.RIGHT);                 // no chat tab yet
+		assertEquals(3, MainCanvas.screen);
+		Phone.game(Canvas.LEFT);
+		Phone.game(Canvas.LEFT);
+		Phone.game(Canvas.LEFT);
+		assertEquals(1, MainCanvas.screen);
+	}
+
+	@Test
+	public void test06ContactOpensOptionsAndPrivateChat() throws Exception {
+		Phone.focus(8);
+		Phone.key(Phone.RIGHT_SOFT);
+		assertEquals(4, MainCanvas.screen);
+		assertTrue(MainCanvas.pendingAction.startsWith("bob%"));
+		Phone.key(Phone.RIGHT_SOFT);
+		assertEquals(1, MainCanvas.screen);
+
+		Phone.game(Canvas.FIRE);
+		assertEquals(5, MainCanvas.screen);
+		assertEquals("bob", MainCanvas.currentRoomName);
+		assertEquals("p", MainCanvas.roomTypes.elementAt(MainCanvas.selectedIndex));
+		Phone.game(Canvas.LEFT);                  // the tabs reach the chat now
+		assertEquals(3, MainCanvas.screen);
+		Phone.game(Canvas.RIGHT);
+		assertEquals(5, MainCanvas.screen);
+	}
+
+	@Test
+	public void test07PrivateMenuClosesTheChat() throws Exception {
+		menu(4);                                  // Close Chat
+		assertEquals(0, MainCanvas.roomNames.size());
+		assertEquals(1, MainCanvas.screen);
+	}
+
+	@Test
+	public void test08RoomsJoinAChatRoom() throws Exception {
+		Phone.game(Canvas.RIGHT);
+		assertEquals(2, MainCanvas.screen);
+		Phone.focus(1);
+		assertEquals("Lobby>-2", MainCanvas.actionTarget);
+		Phone.focus(0);
+		Phone.game(Canvas.FIRE);                  // collapse the chat rooms
+		assertEquals(1, max99.canv.playRoomsToggleIndex);
+		Phone.game(Canvas.FIRE);
+		assertEquals(11, max99.canv.playRoomsToggleIndex);
+
+		Phone.focus(max99.canv.joinIndex - 1);    // the room name
+		Phone.game(Canvas.FIRE);
+		Phone.type(" Night Owls ");
+		assertEquals("Night Owls", MainCanvas.textValues[2]);
+		Phone.focus(max99.canv.createIndex);
+		Phone.game(Canvas.FIRE);
+		assertEquals(1, MainCanvas.createSelected);
+		assertEquals(0, MainCanvas.joinSelected);
+		Phone.focus(max99.canv.joinIndex);
+		Phone.game(Canvas.FIRE);
+		assertEquals(1, MainCanvas.joinSelected);
+		assertEquals(0, MainCanvas.createSelected);
+
+		bob.send(MessageEncoder.buildLeaveRequest("Lobby"));
+		bob.next(ChatServer.JOINED);
+		Phone.focus(1);
+		Phone.game(Canvas.FIRE);
+		Phone.waitFor(() -> MainCanvas.screen == 5 && MainCanvas.roomNames.contains("Lobby"));
+		Phone.paint();
+		assertEquals("Lobby", MainCanvas.currentRoomName);
+		assertEquals("r", MainCanvas.roomTypes.elementAt(MainCanvas.selectedIndex));
+		assertEquals("alice joined Lobby", bob.next(ChatServer.ROOM_MESSAGE).get(3));
+	}
+
+	@Test
+	public void test09RoomChatSendsToTheRoom() throws Exception {
+		Vector names = (Vector) MainCanvas.messageNames.elementAt(MainCanvas.selectedIndex);
+		int lines = names.size();
+		write("");                                // an empty message is not sent
+		assertEquals(lines, names.size());
+		max99.canv.commandAction(max99.canv.backCommand, max99.curr);
+
+		write("hello :)");
+		assertEquals("alice", names.lastElement());
+		List<String> got = bob.next(ChatServer.ROOM_MESSAGE);
+		assertEquals("alice", got.get(1));
+		assertEquals("Lobby", got.get(2));
+		assertEquals("hello :)", got.get(3));
+
+		bob.send(MessageEncoder.buildPairRequest("Lobby", "hi alice"));
+		Phone.waitFor(() -> "bob".equals(names.lastElement()));
+		assertEquals(lines + 2, names.size());   // her own line came back from the server and was dropped
+	}
+
+	@Test
+	public void test10PrivateChatBothWays() throws Exception {
+		bob.send(MessageEncoder.buildInviteRequest("psst", "alice"));
+		Phone.waitFor(() -> MainCanvas.roomNames.contains("bob"));
+		int index = MainCanvas.roomNames.indexOf("bob");
+		assertEquals("p", MainCanvas.roomTypes.elementAt(index));
+		assertEquals("psst", ((Vector) MainCanvas.messageBodies.elementAt(index)).lastElement());
+
+		for (int i = 0; i < 5 && MainCanvas.selectedIndex != index; i++) {
+			Phone.game(MainCanvas.selectedIndex < index ? Canvas.RIGHT : Canvas.LEFT);
+		}
+		assertEquals("bob", MainCanvas.currentRoomName);
+		write("hey bob");
+		List<String> got = bob.next(ChatServer.PRIVATE_MESSAGE);
+		assertEquals("alice", got.get(1));
+		assertEquals("hey bob", got.get(2));
+	}
+
+	@Test
+	public void test11RoomMenuPrivateChatKickAndLeave() throws Exception {
+		Phone.game(Canvas.LEFT);
+		assertEquals("Lobby", MainCanvas.currentRoomName);
+
+		menu(1);                                  // Private chat
+		Phone.waitFor(() -> MainCanvas.screen == 4);
+		Phone.paint();
+		assertTrue(MainCanvas.pendingAction.contains("%Private Chat;bob;alice;%"));
+		Phone.focus(0);
+		Phone.key(Phone.LEFT_SOFT);
+		assertEquals(5, MainCanvas.screen);
+		assertEquals("bob", MainCanvas.currentRoomName);
+
+		Phone.game(Canvas.LEFT);
+		assertEquals("Lobby", MainCanvas.currentRoomName);
+		menu(2);                                  // Kick
+		Phone.waitFor(() -> MainCanvas.screen == 4);
+		Phone.paint();
+		assertTrue(MainCanvas.pendingAction.contains("%Kick;bob;alice;%"));
+		Phone.focus(0);
+		Phone.key(Phone.LEFT_SOFT);
+		assertEquals("You were removed from Lobby by alice.", bob.next(ChatServer.ALERT).get(3));
+		assertFalse(ChatServer.members("Lobby").contains("bob"));
+
+		menu(3);                                  // Leave
+		assertFalse(MainCanvas.roomNames.contains("Lobby"));
+		Phone.waitFor(() -> !ChatServer.members("Lobby").contains("alice"));
+	}
+
+	@Test
+	public void test12HomeMenuExitReturnsToLogin() throws Exception {
+		for (int i = 0; i < 5 && MainCanvas.screen != 1; i++) {
+			Phone.game(Canvas.LEFT);
+		}
+		Phone.key(Phone.LEFT_SOFT);
+		for (int i = 0; i < 4; i++) {
+			Phone.game(Canvas.DOWN);
+		}
+		assertEquals("mnuExit>1", MainCanvas.actionTarget);
+		Phone.key(Phone.LEFT_SOFT);
+		assertEquals(0, MainCanvas.screen);
+		Phone.waitFor(() -> !ChatServer.online.containsKey("alice"));
+	}
+
+	private static void signIn(String user, String password) {
+		Phone.focus(0);
+		Phone.game(Canvas.FIRE);
+		Phone.type(user);
+		Phone.focus(1);
+		Phone.game(Canvas.FIRE);
+		Phone.type(password);
+		Phone.focus(4);
+		Phone.game(Canvas.FIRE);
+	}
+
+	/** Picks the entry at the given depth of the chat tab's menu (left soft key). */
+	private static void menu(int depth) {
+		Phone.key(Phone.LEFT_SOFT);
+		for (int i = 0; i < depth; i++) {
+			Phone.game(Canvas.DOWN);
+		}
+		Phone.key(Phone.LEFT_SOFT);
+	}
+
+	/** Opens the chat's text box (right soft key), types the text and presses Send. */
+	private static void write(String text) {
+		Phone.key(Phone.RIGHT_SOFT);
+		assertEquals(max99.canv.chatInput, max99.curr);
+		max99.canv.chatInput.setString(text);
+		max99.canv.commandAction(max99.canv.sendCommand, max99.curr);
+		Phone.paint();
+	}
+
+	/** A second user on a plain socket, speaking the packet format. */
+	static final class Peer {
+		final Socket socket;
+		final LinkedBlockingQueue<List<String>> received = new LinkedBlockingQueue<List<String>>();
+
+		Peer(String user, String password) throws Exception {
+			socket = new Socket("127.0.0.1", Phone.port);
+			final DataInputStream in = new DataInputStream(socket.getInputStream());
+			Thread reader = new Thread() {
+				public void run() {
+					try {
+						while (true) {
+							received.add(ChatServer.read(in));
+						}
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
+			send(MessageEncoder.buildProfileRequest(user, password, "", "", ""));
+			next(ChatServer.ALERT);
+			send(MessageEncoder.buildLogin(user));
+			List<String> challenge = next(ChatServer.CHALLENGE);
+			send(MessageEncoder.buildRequest(user, ChatServer.answer(challenge.get(1) + password, Integer.parseInt(challenge.get(3)))));
+			assertEquals("1", next(ChatServer.LOGIN_RESULT).get(1));
+		}
+
+		void send(String packet) throws IOException {
+			socket.getOutputStream().write(packet.getBytes(StandardCharsets.ISO_8859_1));
+		}
+
+		/** The next packet of the given type; packets of other types before it are passed over. */
+		List<String> next(int type) throws InterruptedException {
+			while (true) {
+				List<String> packet = received.poll(10, TimeUnit.SECONDS);
+				assertTrue("no packet " + type, packet != null);
+				if (packet.get(0).equals("" + type)) {
+					return packet;
+				}
+			}
+		}
+	}
+}
