@@ -22,12 +22,13 @@ import org.junit.runners.MethodSorters;
 /** The jobs that run through the stand-in chat server: alice uses the MIDlet, bob a plain socket. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
-	static Peer bob;
+	static Peer bob, carol;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start();
 		bob = new Peer("bob", "pw");
+		carol = new Peer("carol", "pw");
 	}
 
 	@Test
@@ -68,7 +69,7 @@ public class ChatTest {
 		signIn("alice", "secret");
 		Phone.waitFor(() -> MainCanvas.screen == 1 && MainCanvas.errorTitle.equals("Announcement"));
 		assertTrue(MainCanvas.errorMessage.startsWith("Welcome alice!"));
-		assertEquals("code;Contacts;bob;", MainCanvas.homeSections);
+		assertEquals("code;Contacts;bob;carol;", MainCanvas.homeSections);
 		Phone.waitFor(() -> ChatRoomManager.splitString(MainCanvas.roomList, ';').length == 20);
 		RecordStore store = RecordStore.openRecordStore("max99", false);
 		assertEquals("alice", new String(store.getRecord(1)));
@@ -140,15 +141,9 @@ public class ChatTest {
 	}
 
 	@Test
-	public void test07PrivateMenuClosesTheChat() throws Exception {
-		menu(4);                                  // Close Chat
-		assertEquals(0, MainCanvas.roomNames.size());
-		assertEquals(1, MainCanvas.screen);
-	}
-
-	@Test
-	public void test08RoomsJoinAChatRoom() throws Exception {
-		Phone.game(Canvas.RIGHT);
+	public void test07RoomsJoinAChatRoom() throws Exception {
+		Phone.game(Canvas.LEFT);
+		Phone.game(Canvas.LEFT);
 		assertEquals(2, MainCanvas.screen);
 		Phone.focus(1);
 		assertEquals("Lobby>-2", MainCanvas.actionTarget);
@@ -173,17 +168,21 @@ public class ChatTest {
 
 		bob.send(MessageEncoder.buildLeaveRequest("Lobby"));
 		bob.next(ChatServer.JOINED);
+		carol.send(MessageEncoder.buildLeaveRequest("Lobby"));
+		carol.next(ChatServer.JOINED);
+		assertEquals("carol joined Lobby", bob.next(ChatServer.ROOM_MESSAGE).get(3));
 		Phone.focus(1);
 		Phone.game(Canvas.FIRE);
-		Phone.waitFor(() -> MainCanvas.screen == 5 && MainCanvas.roomNames.contains("Lobby"));
+		Phone.waitFor(() -> MainCanvas.selectedIndex == 1);
 		Phone.paint();
+		assertEquals(5, MainCanvas.screen);
 		assertEquals("Lobby", MainCanvas.currentRoomName);
 		assertEquals("r", MainCanvas.roomTypes.elementAt(MainCanvas.selectedIndex));
 		assertEquals("alice joined Lobby", bob.next(ChatServer.ROOM_MESSAGE).get(3));
 	}
 
 	@Test
-	public void test09RoomChatSendsToTheRoom() throws Exception {
+	public void test08RoomChatSendsToTheRoom() throws Exception {
 		Vector names = (Vector) MainCanvas.messageNames.elementAt(MainCanvas.selectedIndex);
 		int lines = names.size();
 		write("");                                // an empty message is not sent
@@ -203,16 +202,13 @@ public class ChatTest {
 	}
 
 	@Test
-	public void test10PrivateChatBothWays() throws Exception {
+	public void test09PrivateChatBothWays() throws Exception {
 		bob.send(MessageEncoder.buildInviteRequest("psst", "alice"));
-		Phone.waitFor(() -> MainCanvas.roomNames.contains("bob"));
-		int index = MainCanvas.roomNames.indexOf("bob");
-		assertEquals("p", MainCanvas.roomTypes.elementAt(index));
-		assertEquals("psst", ((Vector) MainCanvas.messageBodies.elementAt(index)).lastElement());
+		Vector bodies = (Vector) MainCanvas.messageBodies.elementAt(0);
+		Phone.waitFor(() -> bodies.size() == 1);
+		assertEquals("psst", bodies.lastElement());
 
-		for (int i = 0; i < 5 && MainCanvas.selectedIndex != index; i++) {
-			Phone.game(MainCanvas.selectedIndex < index ? Canvas.RIGHT : Canvas.LEFT);
-		}
+		Phone.game(Canvas.LEFT);
 		assertEquals("bob", MainCanvas.currentRoomName);
 		write("hey bob");
 		List<String> got = bob.next(ChatServer.PRIVATE_MESSAGE);
@@ -221,25 +217,26 @@ public class ChatTest {
 	}
 
 	@Test
-	public void test11RoomMenuPrivateChatKickAndLeave() throws Exception {
-		Phone.game(Canvas.LEFT);
+	public void test10RoomMenuPrivateChatKickAndLeave() throws Exception {
+		Phone.game(Canvas.RIGHT);
 		assertEquals("Lobby", MainCanvas.currentRoomName);
 
 		menu(1);                                  // Private chat
 		Phone.waitFor(() -> MainCanvas.screen == 4);
 		Phone.paint();
-		assertTrue(MainCanvas.pendingAction.contains("%Private Chat;bob;alice;%"));
-		Phone.focus(0);
+		assertTrue(MainCanvas.pendingAction.contains("%Private Chat;bob;carol;alice;%"));
+		Phone.focus(1);
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(5, MainCanvas.screen);
-		assertEquals("bob", MainCanvas.currentRoomName);
+		assertEquals("carol", MainCanvas.currentRoomName);
+		assertEquals(2, MainCanvas.selectedIndex);
 
 		Phone.game(Canvas.LEFT);
 		assertEquals("Lobby", MainCanvas.currentRoomName);
 		menu(2);                                  // Kick
 		Phone.waitFor(() -> MainCanvas.screen == 4);
 		Phone.paint();
-		assertTrue(MainCanvas.pendingAction.contains("%Kick;bob;alice;%"));
+		assertTrue(MainCanvas.pendingAction.contains("%Kick;bob;carol;alice;%"));
 		Phone.focus(0);
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals("You were removed from Lobby by alice.", bob.next(ChatServer.ALERT).get(3));
@@ -248,6 +245,15 @@ public class ChatTest {
 		menu(3);                                  // Leave
 		assertFalse(MainCanvas.roomNames.contains("Lobby"));
 		Phone.waitFor(() -> !ChatServer.members("Lobby").contains("alice"));
+	}
+
+	@Test
+	public void test11PrivateMenuClosesTheChat() throws Exception {
+		Phone.paint();
+		String name = MainCanvas.currentRoomName;
+		menu(4);                                  // Close Chat
+		assertEquals(1, MainCanvas.roomNames.size());
+		assertFalse(MainCanvas.roomNames.contains(name));
 	}
 
 	@Test
