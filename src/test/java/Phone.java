@@ -45,6 +45,7 @@ final class Phone {
 		max99.canv.serviceRepaints();
 		Image image = Image.createImage(max99.canv.getWidth(), max99.canv.getHeight());
 		max99.canv.paint(image.getGraphics());
+		max99.canv.serviceRepaints();
 		return image;
 	}
 
