@@ -22,6 +22,8 @@ import org.junit.runners.MethodSorters;
 /** The jobs that run through the stand-in chat server: alice uses the MIDlet, bob a plain socket. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
+	/** Long enough that the login answer shifts characters past the 25th by 6. */
+	static final String PASSWORD = "a rather long secret";
 	static Peer bob, carol;
 
 	@BeforeClass
@@ -40,7 +42,7 @@ public class ChatTest {
 		assertEquals(0, MainCanvas.screen);
 
 		Phone.game(Canvas.FIRE);
-		String[] fields = {"alice", "secret", "555", "alice@example.org"};
+		String[] fields = {"alice", PASSWORD, "555", "alice@example.org"};
 		for (int i = 0; i < fields.length; i++) {
 			Phone.focus(i);
 			Phone.game(Canvas.FIRE);
@@ -50,7 +52,7 @@ public class ChatTest {
 		Phone.game(Canvas.FIRE);
 		Phone.waitFor(() -> MainCanvas.errorMessage.startsWith("Account alice created"));
 		assertEquals(0, MainCanvas.screen);
-		assertEquals("secret", ChatServer.accounts.get("alice"));
+		assertEquals(PASSWORD, ChatServer.accounts.get("alice"));
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(0, MainCanvas.errorFlag);
 	}
@@ -66,14 +68,14 @@ public class ChatTest {
 
 	@Test
 	public void test03SignInSavesSettingsAndOpensHome() throws Exception {
-		signIn("alice", "secret");
+		signIn("alice", PASSWORD);
 		Phone.waitFor(() -> MainCanvas.screen == 1 && MainCanvas.errorTitle.equals("Announcement"));
 		assertTrue(MainCanvas.errorMessage.startsWith("Welcome alice!"));
 		assertEquals("code;Contacts;bob;carol;", MainCanvas.homeSections);
 		Phone.waitFor(() -> ChatRoomManager.splitString(MainCanvas.roomList, ';').length == 20);
 		RecordStore store = RecordStore.openRecordStore("max99", false);
 		assertEquals("alice", new String(store.getRecord(1)));
-		assertEquals("secret", new String(store.getRecord(2)));
+		assertEquals(PASSWORD, new String(store.getRecord(2)));
 		store.closeRecordStore();
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(0, MainCanvas.errorFlag);
@@ -189,15 +191,18 @@ public class ChatTest {
 		assertEquals(lines, names.size());
 		max99.canv.commandAction(max99.canv.backCommand, max99.curr);
 
-		write("hello :)");
+		// Over 255 bytes, so the lengths take their high byte, and letters above 127 stay one byte each.
+		String hello = "hello :) caf\u00e9 " + new String(new char[260]).replace('\0', 'x');
+		write(hello);
 		assertEquals("alice", names.lastElement());
 		List<String> got = bob.next(ChatServer.ROOM_MESSAGE);
 		assertEquals("alice", got.get(1));
 		assertEquals("Lobby", got.get(2));
-		assertEquals("hello :)", got.get(3));
+		assertEquals(hello, got.get(3));
 
-		bob.send(MessageEncoder.buildPairRequest("Lobby", "hi alice"));
+		bob.send(MessageEncoder.buildPairRequest("Lobby", "hi alice \u00fc " + hello));
 		Phone.waitFor(() -> "bob".equals(names.lastElement()));
+		assertEquals("hi alice \u00fc " + hello, ((Vector) MainCanvas.messageBodies.elementAt(MainCanvas.selectedIndex)).lastElement());
 		assertEquals(lines + 2, names.size());   // her own line came back from the server and was dropped
 	}
 

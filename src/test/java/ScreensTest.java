@@ -105,6 +105,22 @@ public class ScreensTest {
 		assertNotEquals("line 9", bodies.elementAt(0));
 	}
 
+	@Test
+	public void test4ServerAlertsAndUnknownPacketsShowAsDialogs() throws Exception {
+		Phone.start();
+		Phone.receive(ChatServer.ALERT, "7", "Notice", "Server going down");
+		assertEquals(1, MainCanvas.errorFlag);
+		assertEquals("Notice", MainCanvas.errorTitle);
+		assertEquals("Server going down", MainCanvas.errorMessage);
+		Phone.key(Phone.RIGHT_SOFT);
+		assertEquals(0, MainCanvas.errorFlag);
+
+		Phone.receive(99, "Odd");                 // no branch of its own: the final one shows it
+		assertEquals("Odd", MainCanvas.errorTitle);
+		Phone.key(Phone.LEFT_SOFT);
+		assertEquals(0, MainCanvas.errorFlag);
+	}
+
 	/** The first and the last row of the chat area (under the tabs, above the soft keys) that hold the colour, or -1. */
 	private static int[] inkRows(Image image, int colour) {
 		int w = image.getWidth();
