@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -102,7 +101,6 @@ public class ScreensTest {
 		Phone.receive(ChatServer.ROOM_MESSAGE, "bob", "Lobby", "line 45");
 		assertEquals(36, bodies.size());
 		assertEquals("line 10", bodies.elementAt(0));
-		assertNotEquals("line 9", bodies.elementAt(0));
 	}
 
 	@Test
