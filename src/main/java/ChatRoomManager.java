@@ -314,6 +314,7 @@ public final class ChatRoomManager {
 			title = extractField(message,1);
 
 			selectRoomTab(indexOfEntry(title, MainCanvas.roomNames, 1));
+			max99.canv.repaint();
 		} else if (pos == indexOfText(message, marker(6))) {
 			a = extractField(message, 1);
 			b = extractField(message, 3);

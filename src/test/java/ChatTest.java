@@ -174,9 +174,14 @@ public class ChatTest {
 		carol.next(ChatServer.JOINED);
 		assertEquals("carol joined Lobby", bob.next(ChatServer.ROOM_MESSAGE).get(3));
 		Phone.focus(1);
-		Phone.game(Canvas.FIRE);
+		int painted;
+		synchronized (ChatServer.accounts) {      // the server answers the join once FIRE's own paint is done
+			max99.canv.keyPressed(max99.canv.getKeyCode(Canvas.FIRE));
+			max99.canv.serviceRepaints();
+			painted = MainCanvas.paintCount;
+		}
 		Phone.waitFor(() -> MainCanvas.selectedIndex == 1);
-		Phone.paint();
+		Phone.waitFor(() -> MainCanvas.paintCount > painted);  // with the private tab open, no key paints the Lobby tab
 		assertEquals(5, MainCanvas.screen);
 		assertEquals("Lobby", MainCanvas.currentRoomName);
 		assertEquals("r", MainCanvas.roomTypes.elementAt(MainCanvas.selectedIndex));
