@@ -43,6 +43,7 @@ public final class ChatRoomManager {
 		MainCanvas.roomNames.removeElementAt(MainCanvas.selectedIndex);
 		MainCanvas.messageNames.removeElementAt(MainCanvas.selectedIndex);
 		MainCanvas.messageBodies.removeElementAt(MainCanvas.selectedIndex);
+		MainCanvas.roomUnread.removeElementAt(MainCanvas.selectedIndex);
 
 		if (MainCanvas.roomNames.size() == 0){
 			MainCanvas.selectedIndex = 0;
@@ -313,7 +314,7 @@ public final class ChatRoomManager {
 		} else if (pos == indexOfText(message, marker(5))) {
 			title = extractField(message,1);
 
-			selectRoomTab(indexOfEntry(title, MainCanvas.roomNames, 1));
+			selectRoomTab(findOrAddRoom(title, 1));
 			max99.canv.repaint();
 		} else if (pos == indexOfText(message, marker(6))) {
 			a = extractField(message, 1);

@@ -33,7 +33,7 @@ public final class CommandHandler {
 				// Write the user information in the database
 				MainCanvas.settings.open();
 				MainCanvas.settings.setRecord(MainCanvas.textValues[0], 1); // The user's login name
-				MainCanvas.settings.setRecord(MainCanvas.textValues[1], 2); // The user's password
+				MainCanvas.settings.setRecord(MainCanvas.rememberPassword == 1 ? MainCanvas.textValues[1] : "", 2); // The user's password, kept only when "Remember password" is on
 				MainCanvas.settings.setRecord("" + MainCanvas.rememberPassword, 3); // The "Remember password" flag
 			    MainCanvas.settings.setRecord("" + MainCanvas.invisibleMode, 4); // The "Make me invisible" flag
 				MainCanvas.settings.close();
@@ -100,6 +100,7 @@ public final class CommandHandler {
 
     			if (key2.compareTo(key + "") == 0) { // key = -1
     				if (MainCanvas.menuState == 0){
+        				MainCanvas.noSelection = -1; // The options page picks no user for a private chat or a kick
         				MainCanvas.returnScreen = MainCanvas.screen;
         				MainCanvas.screen = 4; // Go to select menu
         				MainCanvas.pendingAction = name + '%' + "textOnly;contact_1;contact_1;contact_1;contact_1;contact_1;contact_1;contact_1;contact_1;" + '%' + "Please select an option;Chat;Check Profile;Send Sms;Send Voice Message;Send Email;Block;Delete;Set Online Alert;" + '%' + "0;cChat>4;cCheckProfile>4;cSendSms>4;cSendVoiceMessage>4;cSendEmail>4;cBlock>4;cDelete>4;cSetOnlineAlert>4;" + '%' + "Back;Select;" + '%';

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 public final class MainCanvas extends Canvas implements CommandListener {
 
     // ===== Text fields: 0,1 = login, 2 = room name, 3..7 = sign up, 8 = markup page =====
-    public static int maxFields = 8;
+    public static int maxFields = 9;
     public static int activeTextIndex = -1;
 
     public static TextBox[] textBoxes = new TextBox[50];
@@ -259,6 +259,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         messageNames.removeAllElements();
         messageBodies.removeAllElements();
         roomNames.removeAllElements();
+        roomUnread.removeAllElements();
     }
 
     // ===== chat screen =====
@@ -1484,7 +1485,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         int barWidth;
         if (progressValue < 1) {
             progressValue = 1;
-        } else if (progressValue > 101) {
+        } else if (progressValue > 100) {
             progressValue = 100;
         }
         // Example: w = 240 and progressValue 50 give 50 * 206 / 100 = 103 pixels of the 206-pixel
@@ -1732,7 +1733,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 i--;
                 // i was stepped back, so the character that did not fit is taken again on the next
                 // line. The break goes at the last space. With no space it goes at the last , ; /
-                // or . character, and with none of those it falls two characters from the end.
+                // or . character after the first, and with none of those it falls two characters
+                // from the end (a break at the first character would leave the line as it is).
                 int breakAt = 0;
                 for (int j = 0; j < line.length(); j++) {
                     if (line.charAt(line.length() - 1 - j) == ' ') {
@@ -1740,10 +1742,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         break;
                     } else if (j == line.length() - 1) {
                         for (int k = 0; k < line.length(); k++) {
-                            if (line.charAt(line.length() - 1 - k) == ','
+                            if (k < line.length() - 1 & (line.charAt(line.length() - 1 - k) == ','
                                     | line.charAt(line.length() - 1 - k) == ';'
                                     | line.charAt(line.length() - 1 - k) == '/'
-                                    | line.charAt(line.length() - 1 - k) == '.') {
+                                    | line.charAt(line.length() - 1 - k) == '.')) {
                                 breakAt = line.length() - 1 - k;
                                 break;
                             } else if (k == line.length() - 1) {
@@ -1805,10 +1807,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         break;
                     } else if (j == line.length() - 1) {
                         for (int k = 0; k < line.length(); k++) {
-                            if (line.charAt(line.length() - 1 - k) == ','
+                            if (k < line.length() - 1 & (line.charAt(line.length() - 1 - k) == ','
                                     | line.charAt(line.length() - 1 - k) == ';'
                                     | line.charAt(line.length() - 1 - k) == '/'
-                                    | line.charAt(line.length() - 1 - k) == '.') {
+                                    | line.charAt(line.length() - 1 - k) == '.')) {
                                 breakAt = line.length() - 1 - k;
                                 break;
                             } else if (k == line.length() - 1) {

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -12,6 +13,9 @@ public final class ServerConnection extends Thread {
 
     /** Stream object is used to send data to the server. **/
     public OutputStream output;
+
+    /** The connection to the server, closed on disconnect. **/
+    private SocketConnection sc;
     
     /** This variable represents the size (in bytes) of the packet which was received from the server. **/
     public static int packetLength = 0;
@@ -49,13 +53,13 @@ public final class ServerConnection extends Thread {
         try {
         	// Try to connect to the first server: the one the max99-Server application property names, else the given IP
         	String server = max99.canv.midlet.getAppProperty("max99-Server");
-            SocketConnection sc = (SocketConnection) Connector.open(server != null ? server : "socket://203.0.113.5:20999");  
+            sc = (SocketConnection) Connector.open(server != null ? server : "socket://203.0.113.5:20999");  
             output = sc.openOutputStream();
             input = sc.openDataInputStream();
         } 
         catch (Exception e) { // If it failed to connect to the first server, try second (accessible at the given host name)
         	try {
-        		SocketConnection sc = (SocketConnection) Connector.open("socket://chat.example:20999");
+        		sc = (SocketConnection) Connector.open("socket://chat.example:20999");
                 output = sc.openOutputStream();
                 input = sc.openDataInputStream();
 	        } 
@@ -63,6 +67,7 @@ public final class ServerConnection extends Thread {
 	        	showAlert("Error",
 	            		  "Could not connect to server " + err.getMessage(), "", "Back", 0);
 	        	MainCanvas.screen = 0;
+	        	return;
 	        }
         }
         
@@ -90,10 +95,13 @@ public final class ServerConnection extends Thread {
 	            try {
 	            	k_term = k;
 	            	k = input.read();
-	            } catch (Exception e) { // Display a message in case of disconnection and return to the main screen
+	            	if (k < 0)
+	            		throw new EOFException("Connection closed");
+	            } catch (Exception e) { // Display a message in case of disconnection, return to the main screen and end the loop
                     showAlert("Disconnected!",
     	            		  "Disconnected! " + e.getMessage(), "", "Back", 0);
 		        	MainCanvas.screen = 0;
+		        	return;
                 }
 	            message = message + (char)k;
 	            if (i == 6){
@@ -132,6 +140,7 @@ public final class ServerConnection extends Thread {
     	try {
 			input.close();
 			output.close();
+			sc.close();
 			
         	MainCanvas.screen = 0;
 			max99.canv.repaint();

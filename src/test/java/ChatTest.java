@@ -75,7 +75,7 @@ public class ChatTest {
 		Phone.waitFor(() -> ChatRoomManager.splitString(MainCanvas.roomList, ';').length == 20);
 		RecordStore store = RecordStore.openRecordStore("max99", false);
 		assertEquals("alice", new String(store.getRecord(1)));
-		assertEquals(PASSWORD, new String(store.getRecord(2)));
+		assertEquals("without \"Remember password\" no password is kept", 0, store.getRecordSize(2));
 		store.closeRecordStore();
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(0, MainCanvas.errorFlag);
@@ -186,6 +186,12 @@ public class ChatTest {
 		assertEquals("Lobby", MainCanvas.currentRoomName);
 		assertEquals("r", MainCanvas.roomTypes.elementAt(MainCanvas.selectedIndex));
 		assertEquals("alice joined Lobby", bob.next(ChatServer.ROOM_MESSAGE).get(3));
+
+		Phone.receive(ChatServer.JOINED, "Chess");   // a join answer for a room with no tab yet opens it
+		Phone.paint();
+		assertEquals("Chess", MainCanvas.currentRoomName);
+		menu(3);                                  // Leave
+		assertEquals("Lobby", MainCanvas.currentRoomName);
 	}
 
 	@Test
@@ -231,18 +237,6 @@ public class ChatTest {
 		Phone.game(Canvas.RIGHT);
 		assertEquals("Lobby", MainCanvas.currentRoomName);
 
-		menu(1);                                  // Private chat
-		Phone.waitFor(() -> MainCanvas.screen == 4);
-		Phone.paint();
-		assertTrue(MainCanvas.pendingAction.contains("%Private Chat;bob;carol;alice;%"));
-		Phone.focus(1);
-		Phone.key(Phone.LEFT_SOFT);
-		assertEquals(5, MainCanvas.screen);
-		assertEquals("carol", MainCanvas.currentRoomName);
-		assertEquals(2, MainCanvas.selectedIndex);
-
-		Phone.game(Canvas.LEFT);
-		assertEquals("Lobby", MainCanvas.currentRoomName);
 		menu(2);                                  // Kick
 		Phone.waitFor(() -> MainCanvas.screen == 4);
 		Phone.paint();
@@ -252,6 +246,18 @@ public class ChatTest {
 		assertEquals("You were removed from Lobby by alice.", bob.next(ChatServer.ALERT).get(3));
 		assertFalse(ChatServer.members("Lobby").contains("bob"));
 
+		menu(1);                                  // Private chat
+		Phone.waitFor(() -> MainCanvas.screen == 4);
+		Phone.paint();
+		assertTrue(MainCanvas.pendingAction.contains("%Private Chat;carol;alice;%"));
+		Phone.focus(0);
+		Phone.key(Phone.LEFT_SOFT);
+		assertEquals(5, MainCanvas.screen);
+		assertEquals("carol", MainCanvas.currentRoomName);
+		assertEquals(2, MainCanvas.selectedIndex);
+
+		Phone.game(Canvas.LEFT);
+		assertEquals("Lobby", MainCanvas.currentRoomName);
 		menu(3);                                  // Leave
 		assertFalse(MainCanvas.roomNames.contains("Lobby"));
 		Phone.waitFor(() -> !ChatServer.members("Lobby").contains("alice"));
@@ -271,6 +277,13 @@ public class ChatTest {
 		for (int i = 0; i < 5 && MainCanvas.screen != 1; i++) {
 			Phone.game(Canvas.LEFT);
 		}
+		Phone.focus(8);                           // after the room menu's user list, bob's options page
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.focus(0);
+		Phone.key(Phone.LEFT_SOFT);               // Chat: no tab of its own
+		assertEquals(1, MainCanvas.screen);
+		assertEquals(1, MainCanvas.roomNames.size());
+
 		Phone.key(Phone.LEFT_SOFT);
 		for (int i = 0; i < 4; i++) {
 			Phone.game(Canvas.DOWN);
@@ -279,6 +292,20 @@ public class ChatTest {
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(0, MainCanvas.screen);
 		Phone.waitFor(() -> !ChatServer.online.containsKey("alice"));
+		Phone.waitFor(() -> !CommandHandler.connection.isAlive());  // its reading thread ends with its alert
+		Phone.key(Phone.LEFT_SOFT);
+		assertEquals(0, MainCanvas.errorFlag);
+	}
+
+	@Test
+	public void test13ServerClosingTheConnectionEndsTheSession() throws Exception {
+		signIn("alice", PASSWORD);
+		Phone.waitFor(() -> MainCanvas.screen == 1 && MainCanvas.errorTitle.equals("Announcement"));
+		Phone.key(Phone.LEFT_SOFT);
+		ChatServer.online.get("alice").socket.close();
+		Phone.waitFor(() -> !CommandHandler.connection.isAlive());
+		assertEquals("Disconnected! Connection closed", MainCanvas.errorMessage);
+		assertEquals(0, MainCanvas.screen);
 	}
 
 	private static void signIn(String user, String password) {

@@ -1,3 +1,5 @@
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,11 +18,22 @@ final class Phone {
 	static int port;
 
 	static void start() throws Exception {
+		start(true);
+	}
+
+	/** @param server whether the stand-in listens where the JAD's server setting points, else nothing does */
+	static void start(boolean server) throws Exception {
 		if (max99.canv != null) {
 			return;
 		}
 		// The JAD's server setting points at the stand-in, on a free port of this machine.
-		port = ChatServer.start(0);
+		if (server) {
+			port = ChatServer.start(0);
+		} else {
+			ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			port = free.getLocalPort();
+			free.close();
+		}
 		String jad = new String(Files.readAllBytes(Paths.get("max99.jad")), "ISO-8859-1").replace(":20999", ":" + port);
 		Files.write(Paths.get("target/test.jad"), jad.getBytes("ISO-8859-1"));
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "max99", "--propertiesjad", "target/test.jad"});

@@ -10,12 +10,17 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 /** Screens that work without the server: text fields, check rows and the chat view. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
+	/** A paint that never ends (a wrap that makes no progress) fails the tests instead of hanging them. */
+	@Rule
+	public final Timeout timeout = Timeout.seconds(30);
 
 	@Test
 	public void test1TextFieldsStoreTrimmedTextOnOk() throws Exception {
@@ -60,10 +65,14 @@ public class ScreensTest {
 		Phone.game(Canvas.FIRE);
 		assertEquals(1, MainCanvas.invisibleMode);
 		assertEquals(1, MainCanvas.rememberPassword);
+		Phone.focus(1);
+		Phone.game(Canvas.FIRE);
+		Phone.type("pw");
 
 		Phone.focus(4);
 		Phone.game(Canvas.FIRE);
 		RecordStore store = RecordStore.openRecordStore("max99", false);
+		assertEquals("pw", new String(store.getRecord(2)));
 		assertEquals("1", new String(store.getRecord(3)));
 		assertEquals("1", new String(store.getRecord(4)));
 		store.closeRecordStore();
@@ -85,8 +94,11 @@ public class ScreensTest {
 		assertTrue("the body wraps", bodyInk[1] - bodyInk[0] >= MainCanvas.menuFont.getHeight());
 		assertTrue("the room's own lines", inkRows(image, 0xff5a5a)[0] >= 0);
 		assertTrue("another user's name", inkRows(image, 0x0000ff)[0] >= 0);
+		// A word too long for a line, after a delimiter that starts the line, breaks too.
+		Phone.receive(ChatServer.ROOM_MESSAGE, "bob", "Lobby", "see ," + new String(new char[80]).replace('\0', 'x'));
+		Phone.paint();
 
-		for (int i = 2; i < 45; i++) {
+		for (int i = 3; i < 45; i++) {
 			Phone.receive(ChatServer.ROOM_MESSAGE, "bob", "Lobby", "line " + i);
 		}
 		Phone.paint();

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -13,7 +15,7 @@ public class StartTest {
 
 	@Test
 	public void test1StartShowsLoginAndRestoresSettings() throws Exception {
-		Phone.start();
+		Phone.start(false);
 		Phone.paint();
 		assertEquals(0, MainCanvas.screen);
 		assertEquals("Exit", MainCanvas.rightKeyLabel);
@@ -33,8 +35,20 @@ public class StartTest {
 	}
 
 	@Test
-	public void test2RightSoftKeyOnLoginEndsTheMidlet() throws Exception {
-		Phone.start();
+	public void test2SignInWithNoServerShowsTheError() throws Exception {
+		Phone.start(false);                       // nothing listens where the JAD's setting points
+		Phone.focus(4);
+		Phone.game(Canvas.FIRE);
+		Phone.waitFor(() -> !CommandHandler.connection.isAlive());
+		assertTrue(MainCanvas.errorMessage.startsWith("Could not connect to server"));
+		assertEquals(0, MainCanvas.screen);
+		Phone.key(Phone.LEFT_SOFT);
+		assertEquals(0, MainCanvas.errorFlag);
+	}
+
+	@Test
+	public void test3RightSoftKeyOnLoginEndsTheMidlet() throws Exception {
+		Phone.start(false);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != max99.canv.midlet);
 		assertNotSame(max99.canv.midlet, MIDletBridge.getCurrentMIDlet());
