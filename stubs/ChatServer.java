@@ -23,7 +23,7 @@ import java.util.Set;
 
 public final class ChatServer {
 
-	/** Packet types the client reads, in the order of ChatRoomManager's branches (MessageEncoder.codesE). */
+	/** Packet types the client reads, in the order of ChatRoomManager's branches (MessageEncoder.serverCodes). */
 	static final int ALERT = 240, CHALLENGE = 241, LOGIN_RESULT = 242, HOME = 243, ROOM_LIST = 244,
 			JOINED = 245, ROOM_MESSAGE = 246, ACK = 247, USER_LIST = 248, PRIVATE_MESSAGE = 249;
 

@@ -262,11 +262,11 @@ public final class ChatRoomManager {
 	}
 
 	/** The start of a packet from the server of the given kind: the header byte 153 and the type code.
-	 * @param kind - the index of the type code in MessageEncoder.codesE
+	 * @param kind - the index of the type code in MessageEncoder.serverCodes
 	 * @return the two characters */
 
 	private static String marker(int kind) {
-		return "" + (char)153 + (char)MessageEncoder.codesE[kind];
+		return "" + (char)153 + (char)MessageEncoder.serverCodes[kind];
 	}
 
 	/** Handles a packet sent by the server.
@@ -292,20 +292,20 @@ public final class ChatRoomManager {
 			data = extractField(message, 2);
 			encodeKey = Integer.parseInt(extractField(message, 3));
 			b = decodeText(a, encodeKey);
-			CommandHandler.connection.send(MessageEncoder.buildRequest(MainCanvas.textValues[0], b));
+			CommandHandler.connection.send(MessageEncoder.buildLoginAnswer(MainCanvas.textValues[0], b));
 		} else if (pos == indexOfText(message, marker(2))) {
 			title = extractField(message, 1);
 
 			if (title.compareTo("1") == 0){
 				showAlert("Login",
 						  "Downloading contacts...", "", "Back", 1);
-				CommandHandler.connection.send(MessageEncoder.buildQueryRequest("dddd"));
+				CommandHandler.connection.send(MessageEncoder.buildContactsRequest("dddd"));
 			}
 		} else if (pos == indexOfText(message, marker(3))) {
 			MainCanvas.homeSections = extractField(message,1);
 			button = extractField(message,2);
 
-			CommandHandler.connection.send(MessageEncoder.buildListRequest());
+			CommandHandler.connection.send(MessageEncoder.buildRoomListRequest());
 			MainCanvas.screen = 1;
 			showAlert("Announcement",
 					  button, "Continue", "", 0);

@@ -122,7 +122,7 @@ public final class CommandHandler {
     		String key = command.substring(pos + 1);
     		
     		if (key.compareTo("-2") == 0) {
-    			connection.send(MessageEncoder.buildLeaveRequest(name));
+    			connection.send(MessageEncoder.buildJoinRequest(name));
     		}
     		
     		else if (key.compareTo("-3") == 0) {
@@ -140,7 +140,7 @@ public final class CommandHandler {
 				int pos = command.indexOf(">");	
 	    		String name = command.substring(0, pos);
 	    		
-				connection.send(MessageEncoder.buildSendRequest(MainCanvas.roomNames.elementAt(MainCanvas.selectedIndex) + "", name));
+				connection.send(MessageEncoder.buildKickRequest(MainCanvas.roomNames.elementAt(MainCanvas.selectedIndex) + "", name));
 			}
 			else if (MainCanvas.noSelection == 0){
 				int pos = command.indexOf(">");	
@@ -191,17 +191,17 @@ public final class CommandHandler {
 			
 			if (command.compareTo("mnuKick>5") == 0){
 				MainCanvas.noSelection = 1;
-				connection.send(MessageEncoder.buildChatRequest(MainCanvas.currentRoomName));
+				connection.send(MessageEncoder.buildUserListRequest(MainCanvas.currentRoomName));
 			}
 			
 			else if (command.compareTo("mnuLeave>5") == 0){
-				connection.send(MessageEncoder.buildKickRequest(MainCanvas.currentRoomName));
+				connection.send(MessageEncoder.buildLeaveRequest(MainCanvas.currentRoomName));
 	    		ChatRoomManager.removeCurrentRoom();
 			}
 
 			else if (command.compareTo("mnuPrivateChat>5") == 0){
 				MainCanvas.noSelection = 0;
-				connection.send(MessageEncoder.buildChatRequest(MainCanvas.currentRoomName));
+				connection.send(MessageEncoder.buildUserListRequest(MainCanvas.currentRoomName));
 			}
 			
 			else if (command.compareTo("mnuNothing>5") == 0){}

@@ -1354,17 +1354,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 String msg      = chatInput.getString();
                 chatInput.setString("");
                 String roomName = roomNames.elementAt(selectedIndex) + "";
-                // Room type "r" sends through buildPairRequest with the current room name, and any
-                // other type sends through buildInviteRequest. In both cases the message is added
+                // Room type "r" sends through buildRoomMessage with the current room name, and any
+                // other type sends through buildPrivateMessage. In both cases the message is added
                 // to the room locally under the user's own name, textValues[0].
                 if ((roomTypes.elementAt(selectedIndex) + "").compareTo("r") == 0) {
                     CommandHandler.connection.send(
-                        MessageEncoder.buildPairRequest(currentRoomName, msg));
+                        MessageEncoder.buildRoomMessage(currentRoomName, msg));
                     int ri = ChatRoomManager.findOrAddRoom(roomName, 1);
                     ChatRoomManager.addRoomMessage(textValues[0], msg, ri);
                 } else {
                     CommandHandler.connection.send(
-                        MessageEncoder.buildInviteRequest(msg, roomName));
+                        MessageEncoder.buildPrivateMessage(msg, roomName));
                     int ri = ChatRoomManager.findOrAddRoom(roomName, 0);
                     ChatRoomManager.addRoomMessage(textValues[0], msg, ri);
                 }

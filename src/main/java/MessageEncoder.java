@@ -6,16 +6,12 @@ public final class MessageEncoder {
 
 	/** Codes placed in the second header byte to identify the type of the packet. */
 	  
-	public static int[] codesA = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
-	public static int[] codesB = {100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110};
-	public static int[] codesC = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60};
-	public static int[] codesD = {190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200};
+	public static int[] accountCodes = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+	public static int[] roomCodes = {100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110};
+	public static int[] contactCodes = {50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60};
+	public static int[] privateCodes = {190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200};
 
-	public static int[] codesE = {240, 241, 242, 243, 244, 245, 246, 247, 248, 249}; // packets from the server
-
-	static {
-		int codesF[] = {30, 31, 32, 33, 34, 35, 36, 37, 38, 39};
-	}
+	public static int[] serverCodes = {240, 241, 242, 243, 244, 245, 246, 247, 248, 249}; // packets from the server
 	
 	private static StringBuffer appendFour(char char1, char char2, char char3, char char4, StringBuffer sb){
 		sb.append(char1);
@@ -73,9 +69,7 @@ public final class MessageEncoder {
 	 * @return the new stringBuffer, with both the previously appended arguments and the given new argument */
 	 
 	private static StringBuffer appendField(String arg, int tag, StringBuffer stringBuffer){
-		char[] length = {(char)0, (char)0};
-
-		length = encodeLength(arg.length());
+		char[] length = encodeLength(arg.length());
 
     	StringBuffer stringBuffer_arg = appendTagChar((char)tag, stringBuffer);
 		stringBuffer_arg = appendTwo(length[0], length[1], stringBuffer_arg);
@@ -91,18 +85,14 @@ public final class MessageEncoder {
 	 * @return the new string, with the entire message */
 	 
 	private static String buildMessage(String[] args, int code, int encodePacket) {
-		StringBuffer stringBuffer = new StringBuffer();
-		char[] length = { (char)0, (char)0 };
-		int headerLength = 0; // total length of the packet (header and all fields)
-
-		// Calculate the length of the entire packet, based on the length of the individual fields in it
-		headerLength = args.length * 6 + 6;
+		// Calculate the length of the entire packet (header and all fields), based on the length of the individual fields in it
+		int packetLength = args.length * 6 + 6;
 		for (int i = 0; i < args.length; i++)
-			headerLength += args[i].length();
-		length = encodeLength(headerLength);
+			packetLength += args[i].length();
+		char[] length = encodeLength(packetLength);
 
 		// Append the header...
-		stringBuffer = appendFour((char)153, (char)code, (char)0, (char)encodePacket, new StringBuffer());
+		StringBuffer stringBuffer = appendFour((char)153, (char)code, (char)0, (char)encodePacket, new StringBuffer());
 		stringBuffer = appendTwo(length[0], length[1], stringBuffer);
 
 		// ...and the message arguments.
@@ -115,56 +105,45 @@ public final class MessageEncoder {
 
 	/* The following buildX methods are all available for creating packets of the corresponding type (as indicated). */
 
-	public static String buildLogin(String a){
-		String output = buildMessage(new String[] { a, "version", "type"},codesA[0],1);
-		return output;
+	public static String buildLogin(String userName){
+		return buildMessage(new String[] { userName, "version", "type"},accountCodes[0],1);
 	}
 	
-	public static String buildRequest(String a, String b) {
-		String output = buildMessage(new String[] { a, b }, codesA[1],1);
-		return output;
+	public static String buildLoginAnswer(String userName, String answer) {
+		return buildMessage(new String[] { userName, answer }, accountCodes[1],1);
 	}
-	public static String buildProfileRequest(String a, String b, String c, String d, String e) {
-		String output = buildMessage(new String[] { a, b, c, d, e }, codesA[2],1);
-		return output;
+	public static String buildSignUpRequest(String userName, String password, String cellNumber, String email, String code) {
+		return buildMessage(new String[] { userName, password, cellNumber, email, code }, accountCodes[2],1);
 	}
 	
-	public static String buildListRequest() {
-		String output = buildMessage(new String[] {}, codesB[2],1);
-		return output;
+	public static String buildRoomListRequest() {
+		return buildMessage(new String[] {}, roomCodes[2],1);
 	}
 	
-	public static String buildLeaveRequest(String a) {
-		String output = buildMessage(new String[] { a }, codesB[3],1);
-		return output;
+	public static String buildJoinRequest(String roomName) {
+		return buildMessage(new String[] { roomName }, roomCodes[3],1);
 	}
 	
-	public static String buildKickRequest(String b) {
-		String output = buildMessage(new String[] { b }, codesB[4],1);
-		return output;
+	public static String buildLeaveRequest(String roomName) {
+		return buildMessage(new String[] { roomName }, roomCodes[4],1);
 	}
 	
-	public static String buildSendRequest(String a, String b) {
-		String output = buildMessage(new String[] { a, b }, codesB[5],1);
-		return output;
+	public static String buildKickRequest(String roomName, String userName) {
+		return buildMessage(new String[] { roomName, userName }, roomCodes[5],1);
 	}
 	
-	public static String buildChatRequest(String a) {
-		String output = buildMessage(new String[] { a }, codesB[6],1);
-		return output;
+	public static String buildUserListRequest(String roomName) {
+		return buildMessage(new String[] { roomName }, roomCodes[6],1);
 	}
 
-	public static String buildPairRequest(String a, String b) {
-		String output = buildMessage(new String[] { a, b }, codesB[7],1);
-		return output;
+	public static String buildRoomMessage(String roomName, String text) {
+		return buildMessage(new String[] { roomName, text }, roomCodes[7],1);
 	}
-	public static String buildQueryRequest(String a) {
-		String output = buildMessage(new String[] { a }, codesC[1],1);
-		return output;
+	public static String buildContactsRequest(String query) {
+		return buildMessage(new String[] { query }, contactCodes[1],1);
 	}
 	
-	public static String buildInviteRequest(String a, String b) {
-		String output = buildMessage(new String[] { a, b }, codesD[0],1);
-		return output;
+	public static String buildPrivateMessage(String text, String userName) {
+		return buildMessage(new String[] { text, userName }, privateCodes[0],1);
 	}
 }

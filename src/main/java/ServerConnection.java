@@ -80,7 +80,7 @@ public final class ServerConnection extends Thread {
 		else if (mode == 0)
 		{
 			CommandHandler.connection.send(
-					  MessageEncoder.buildProfileRequest(MainCanvas.textValues[3],
+					  MessageEncoder.buildSignUpRequest(MainCanvas.textValues[3],
 														 MainCanvas.textValues[4],
 														 MainCanvas.textValues[5],
 														 MainCanvas.textValues[6],

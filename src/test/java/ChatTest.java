@@ -168,9 +168,9 @@ public class ChatTest {
 		assertEquals(1, MainCanvas.joinSelected);
 		assertEquals(0, MainCanvas.createSelected);
 
-		bob.send(MessageEncoder.buildLeaveRequest("Lobby"));
+		bob.send(MessageEncoder.buildJoinRequest("Lobby"));
 		bob.next(ChatServer.JOINED);
-		carol.send(MessageEncoder.buildLeaveRequest("Lobby"));
+		carol.send(MessageEncoder.buildJoinRequest("Lobby"));
 		carol.next(ChatServer.JOINED);
 		assertEquals("carol joined Lobby", bob.next(ChatServer.ROOM_MESSAGE).get(3));
 		Phone.focus(1);
@@ -211,7 +211,7 @@ public class ChatTest {
 		assertEquals("Lobby", got.get(2));
 		assertEquals(hello, got.get(3));
 
-		bob.send(MessageEncoder.buildPairRequest("Lobby", "hi alice \u00fc " + hello));
+		bob.send(MessageEncoder.buildRoomMessage("Lobby", "hi alice \u00fc " + hello));
 		Phone.waitFor(() -> "bob".equals(names.lastElement()));
 		assertEquals("hi alice \u00fc " + hello, ((Vector) MainCanvas.messageBodies.elementAt(MainCanvas.selectedIndex)).lastElement());
 		assertEquals(lines + 2, names.size());   // her own line came back from the server and was dropped
@@ -219,7 +219,7 @@ public class ChatTest {
 
 	@Test
 	public void test09PrivateChatBothWays() throws Exception {
-		bob.send(MessageEncoder.buildInviteRequest("psst", "alice"));
+		bob.send(MessageEncoder.buildPrivateMessage("psst", "alice"));
 		Vector bodies = (Vector) MainCanvas.messageBodies.elementAt(0);
 		Phone.waitFor(() -> bodies.size() == 1);
 		assertEquals("psst", bodies.lastElement());
@@ -358,11 +358,11 @@ public class ChatTest {
 			};
 			reader.setDaemon(true);
 			reader.start();
-			send(MessageEncoder.buildProfileRequest(user, password, "", "", ""));
+			send(MessageEncoder.buildSignUpRequest(user, password, "", "", ""));
 			next(ChatServer.ALERT);
 			send(MessageEncoder.buildLogin(user));
 			List<String> challenge = next(ChatServer.CHALLENGE);
-			send(MessageEncoder.buildRequest(user, ChatServer.answer(challenge.get(1) + password, Integer.parseInt(challenge.get(3)))));
+			send(MessageEncoder.buildLoginAnswer(user, ChatServer.answer(challenge.get(1) + password, Integer.parseInt(challenge.get(3)))));
 			assertEquals("1", next(ChatServer.LOGIN_RESULT).get(1));
 		}
 
