@@ -122,13 +122,13 @@ public final class ChatRoomManager {
 
 		for (pos = 0; pos < ar.size(); pos++){
 			if (type == 1){
-				if (("" + ar.elementAt(pos)).compareTo(anObject.toString()) == 0 & ("" + MainCanvas.roomTypes.elementAt(pos)).compareTo("r") == 0){
+				if (("" + ar.elementAt(pos)).compareTo(anObject) == 0 & ("" + MainCanvas.roomTypes.elementAt(pos)).compareTo("r") == 0){
 					return pos;
 				}
 			}
 
 			if (type == 0){
-				if (("" + ar.elementAt(pos)).compareTo(anObject.toString()) == 0 & ("" + MainCanvas.roomTypes.elementAt(pos)).compareTo("p") == 0){
+				if (("" + ar.elementAt(pos)).compareTo(anObject) == 0 & ("" + MainCanvas.roomTypes.elementAt(pos)).compareTo("p") == 0){
 					return pos;
 				}
 			}
@@ -143,9 +143,7 @@ public final class ChatRoomManager {
 	 * @return the index of the room */
 	 
 	public static int findOrAddRoom(String name, int code){
-		int pos = 0;
-
-		pos = indexOfEntry(name, MainCanvas.roomNames, code);
+		int pos = indexOfEntry(name, MainCanvas.roomNames, code);
 
 		if (pos == -1){
 			if (code == 1){
@@ -155,11 +153,8 @@ public final class ChatRoomManager {
 				MainCanvas.roomTypes.addElement("p");
 			}
 			
-			Vector ar5 = new Vector();
-			Vector ar6 = new Vector();
-			
-			MainCanvas.messageNames.addElement(ar5);
-			MainCanvas.messageBodies.addElement(ar6);
+			MainCanvas.messageNames.addElement(new Vector());
+			MainCanvas.messageBodies.addElement(new Vector());
 
 			MainCanvas.roomNames.addElement(name);
 			MainCanvas.roomUnread.addElement("0");
@@ -230,13 +225,10 @@ public final class ChatRoomManager {
 	 */
 	private static String extractField(String message, int argCode){
 		String goodMessage = message.substring(4);
-		StringBuffer stringBuffer = new StringBuffer();
-		StringBuffer secondStringBuffer = new StringBuffer();
-
-		stringBuffer = MessageEncoder.appendTagChar((char)argCode, secondStringBuffer);
+		StringBuffer stringBuffer = MessageEncoder.appendTagChar((char)argCode, new StringBuffer());
 		int start = indexOfText(goodMessage, new String(stringBuffer));
 
-		String arg = goodMessage.substring(start+6, start+6+((int)goodMessage.charAt(start+4)*256+(int)goodMessage.charAt(start+5)));
+		String arg = goodMessage.substring(start+6, start+6+(goodMessage.charAt(start+4)*256+goodMessage.charAt(start+5)));
 
 		return arg;
 	}
