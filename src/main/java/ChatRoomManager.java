@@ -101,11 +101,11 @@ public final class ChatRoomManager {
 
 	/** Helper method to display system alerts. */
 	
-	private static void showAlert(String errorTitle, String errorMessage, String leftKeyLabel, String rightKeyLabel, int errorCode){
+	private static void showAlert(String errorTitle, String errorMessage, String leftKeyLabel, String rightKeyLabel, int showProgress){
 		MainCanvas.errorFlag = 1;
 		MainCanvas.errorTitle = errorTitle;
 		MainCanvas.errorMessage = errorMessage;
-		MainCanvas.errorCode = errorCode;
+		MainCanvas.showProgress = showProgress;
 		MainCanvas.leftKeyLabel = leftKeyLabel;
 		MainCanvas.rightKeyLabel = rightKeyLabel;
 		max99.canv.repaint();
@@ -335,11 +335,11 @@ public final class ChatRoomManager {
     		}
     		MainCanvas.returnScreen = MainCanvas.screen;
     		MainCanvas.screen = 4; // Go to select menu
-    		if (MainCanvas.noSelection == 0){
-    			MainCanvas.pendingAction = "User List" + '%' + "textOnly;" + a1 + '%' + "Private Chat;" + a2 + '%' + "0;" + a3 + '%' + "Back;Select;" + '%';
+    		if (MainCanvas.userListAction == 0){
+    			MainCanvas.markupPage = "User List" + '%' + "textOnly;" + a1 + '%' + "Private Chat;" + a2 + '%' + "0;" + a3 + '%' + "Back;Select;" + '%';
     		}
-    		else if (MainCanvas.noSelection == 1){
-    			MainCanvas.pendingAction = "User List" + '%' + "textOnly;" + a1 + '%' + "Kick;" + a2 + '%' + "0;" + a3 + '%' + "Back;Select;" + '%';
+    		else if (MainCanvas.userListAction == 1){
+    			MainCanvas.markupPage = "User List" + '%' + "textOnly;" + a1 + '%' + "Kick;" + a2 + '%' + "0;" + a3 + '%' + "Back;Select;" + '%';
     		}
 			max99.canv.repaint();
 		} else if (pos == indexOfText(message, marker(9))) {

@@ -9,13 +9,13 @@ public final class CommandHandler {
 	 * @param errorMessage - the message of the error alert.
 	 * @param leftKeyLabel - the label of the left softkey.
 	 * @param rightKeyLabel - the label of the right softkey.
-	 * @param errorCode - 1 while a connection request is in progress (enables the progress indicator), otherwise 0. */
+	 * @param showProgress - 1 while a connection request is in progress (enables the progress indicator), otherwise 0. */
 	 
-	private static void showAlert(String errorTitle, String errorMessage, String leftKeyLabel, String rightKeyLabel, int errorCode){
+	private static void showAlert(String errorTitle, String errorMessage, String leftKeyLabel, String rightKeyLabel, int showProgress){
 		MainCanvas.errorFlag = 1;
 		MainCanvas.errorTitle = errorTitle;
 		MainCanvas.errorMessage = errorMessage;
-		MainCanvas.errorCode = errorCode;
+		MainCanvas.showProgress = showProgress;
 		MainCanvas.leftKeyLabel = leftKeyLabel;
 		MainCanvas.rightKeyLabel = rightKeyLabel;
 		max99.canv.repaint();
@@ -100,10 +100,10 @@ public final class CommandHandler {
 
     			if (key2.compareTo(key + "") == 0) { // key = -1
     				if (MainCanvas.menuState == 0){
-        				MainCanvas.noSelection = -1; // The options page picks no user for a private chat or a kick
+        				MainCanvas.userListAction = -1; // The options page picks no user for a private chat or a kick
         				MainCanvas.returnScreen = MainCanvas.screen;
         				MainCanvas.screen = 4; // Go to select menu
-        				MainCanvas.pendingAction = name + '%' + "textOnly;contact_1;contact_1;contact_1;contact_1;contact_1;contact_1;contact_1;contact_1;" + '%' + "Please select an option;Chat;Check Profile;Send Sms;Send Voice Message;Send Email;Block;Delete;Set Online Alert;" + '%' + "0;cChat>4;cCheckProfile>4;cSendSms>4;cSendVoiceMessage>4;cSendEmail>4;cBlock>4;cDelete>4;cSetOnlineAlert>4;" + '%' + "Back;Select;" + '%';
+        				MainCanvas.markupPage = name + '%' + "textOnly;contact_1;contact_1;contact_1;contact_1;contact_1;contact_1;contact_1;contact_1;" + '%' + "Please select an option;Chat;Check Profile;Send Sms;Send Voice Message;Send Email;Block;Delete;Set Online Alert;" + '%' + "0;cChat>4;cCheckProfile>4;cSendSms>4;cSendVoiceMessage>4;cSendEmail>4;cBlock>4;cDelete>4;cSetOnlineAlert>4;" + '%' + "Back;Select;" + '%';
     				}
     				else if((MainCanvas.menuState == 1)){
     					roomIndex = ChatRoomManager.findOrAddRoom(name, 0);
@@ -136,13 +136,13 @@ public final class CommandHandler {
 
 		else if (MainCanvas.screen == 4) {
 			System.out.println("kick111"); 
-			if (MainCanvas.noSelection == 1){
+			if (MainCanvas.userListAction == 1){
 				int pos = command.indexOf(">");	
 	    		String name = command.substring(0, pos);
 	    		
 				connection.send(MessageEncoder.buildKickRequest(MainCanvas.roomNames.elementAt(MainCanvas.selectedIndex) + "", name));
 			}
-			else if (MainCanvas.noSelection == 0){
+			else if (MainCanvas.userListAction == 0){
 				int pos = command.indexOf(">");	
 				int roomIndex = 0;
 				
@@ -190,7 +190,7 @@ public final class CommandHandler {
 		else if (MainCanvas.screen == 5) {
 			
 			if (command.compareTo("mnuKick>5") == 0){
-				MainCanvas.noSelection = 1;
+				MainCanvas.userListAction = 1;
 				connection.send(MessageEncoder.buildUserListRequest(MainCanvas.currentRoomName));
 			}
 			
@@ -200,7 +200,7 @@ public final class CommandHandler {
 			}
 
 			else if (command.compareTo("mnuPrivateChat>5") == 0){
-				MainCanvas.noSelection = 0;
+				MainCanvas.userListAction = 0;
 				connection.send(MessageEncoder.buildUserListRequest(MainCanvas.currentRoomName));
 			}
 			

@@ -61,7 +61,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public int savedRoomsToggleIndex = 0;
 
     public static int returnScreen = 1;
-    public static int noSelection  = -1;
+    public static int userListAction  = -1;   // user list page: 0 = private chat, 1 = kick, -1 = none
 
     // chat state
     public static String currentRoomName = "";
@@ -78,7 +78,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static int[] panelHeights  = new int[5000];
 
     // dialog / progress
-    public static int errorCode = 0;
+    public static int showProgress = 0;
     public static int errorFlag = 0;
     public static String errorTitle   = "";
     public static String errorMessage = "";
@@ -98,7 +98,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static String leftKeyLabel  = "";
     public static String rightKeyLabel = "";
 
-    public static String pendingAction = "";     // markup of the page shown on screen 4
+    public static String markupPage = "";     // markup of the page shown on screen 4
     public int itemCount = 0;
     public static String actionTarget = "";    // current focused item's command
 
@@ -226,17 +226,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
         } else if (screen == 3) {
             drawDynamicScreen(g, getWidth(), getHeight());
         } else if (screen == 4) {
-            drawMarkupPage(pendingAction, getWidth(), getHeight(), g);
+            drawMarkupPage(markupPage, getWidth(), getHeight(), g);
         } else if (screen == 5) {
             drawChat(g, getWidth(), getHeight());
         } else if (screen == 6) {
             drawCreateAccount(getWidth(), getHeight(), g);
         }
 
-        // The dialog is painted last so it covers whichever screen is showing. errorCode 1 adds
+        // The dialog is painted last so it covers whichever screen is showing. showProgress 1 adds
         // the progress bar.
         if (errorFlag == 1) {
-            drawDialog(getWidth(), getHeight(), errorCode, errorTitle, errorMessage, g);
+            drawDialog(getWidth(), getHeight(), showProgress, errorTitle, errorMessage, g);
         }
 
         g.setColor(0x000000);

@@ -34,13 +34,13 @@ public final class ServerConnection extends Thread {
 	 * @param errorMessage - the message of the error alert.
 	 * @param leftKeyLabel - the label of the left softkey.
 	 * @param rightKeyLabel - the label of the right softkey.
-	 * @param errorCode - 1 while a connection request is in progress (enables the progress indicator), otherwise 0. */
+	 * @param showProgress - 1 while a connection request is in progress (enables the progress indicator), otherwise 0. */
 	
-	private static void showAlert(String errorTitle, String errorMessage, String leftKeyLabel, String rightKeyLabel, int errorCode){
+	private static void showAlert(String errorTitle, String errorMessage, String leftKeyLabel, String rightKeyLabel, int showProgress){
 		MainCanvas.errorFlag = 1;
 		MainCanvas.errorTitle = errorTitle;
 		MainCanvas.errorMessage = errorMessage;
-		MainCanvas.errorCode = errorCode;
+		MainCanvas.showProgress = showProgress;
 		MainCanvas.leftKeyLabel = leftKeyLabel;
 		MainCanvas.rightKeyLabel = rightKeyLabel;
 		max99.canv.repaint();
@@ -109,7 +109,7 @@ public final class ServerConnection extends Thread {
                 	packetLength = i_term;
                 }
 	            // If the user is waiting for the results of the connection, estimate the current percentage and indicate it on the screen
-                if (MainCanvas.errorFlag == 1 & MainCanvas.errorCode == 1){
+                if (MainCanvas.errorFlag == 1 & MainCanvas.showProgress == 1){
                 	if ((i + 1) % 50 == 0){
                 		MainCanvas.progressValue = (i + 1)*100 / packetLength;
                 		max99.canv.repaint(17, MainCanvas.screenHeight - 38, MainCanvas.screenWidth - 34, 10);

@@ -128,7 +128,7 @@ public class ChatTest {
 		Phone.focus(8);
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(4, MainCanvas.screen);
-		assertTrue(MainCanvas.pendingAction.startsWith("bob%"));
+		assertTrue(MainCanvas.markupPage.startsWith("bob%"));
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(1, MainCanvas.screen);
 
@@ -240,7 +240,7 @@ public class ChatTest {
 		menu(2);                                  // Kick
 		Phone.waitFor(() -> MainCanvas.screen == 4);
 		Phone.paint();
-		assertTrue(MainCanvas.pendingAction.contains("%Kick;bob;carol;alice;%"));
+		assertTrue(MainCanvas.markupPage.contains("%Kick;bob;carol;alice;%"));
 		Phone.focus(0);
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals("You were removed from Lobby by alice.", bob.next(ChatServer.ALERT).get(3));
@@ -249,7 +249,7 @@ public class ChatTest {
 		menu(1);                                  // Private chat
 		Phone.waitFor(() -> MainCanvas.screen == 4);
 		Phone.paint();
-		assertTrue(MainCanvas.pendingAction.contains("%Private Chat;carol;alice;%"));
+		assertTrue(MainCanvas.markupPage.contains("%Private Chat;carol;alice;%"));
 		Phone.focus(0);
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(5, MainCanvas.screen);

@@ -77,7 +77,7 @@ public class ScreensTest {
 		assertEquals("1", new String(store.getRecord(4)));
 		store.closeRecordStore();
 		// No such account on the server: its alert, which a soft key dismisses.
-		Phone.waitFor(() -> MainCanvas.errorTitle.equals("Login") && MainCanvas.errorCode == 0);
+		Phone.waitFor(() -> MainCanvas.errorTitle.equals("Login") && MainCanvas.showProgress == 0);
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(0, MainCanvas.errorFlag);
 	}
