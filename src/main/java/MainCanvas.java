@@ -66,11 +66,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
     // chat state
     public static String currentRoomName = "";
     public static int selectedIndex = 0;
-    public static java.util.Vector messageNames  = new java.util.Vector();
-    public static java.util.Vector messageBodies = new java.util.Vector();
-    public static java.util.Vector roomNames     = new java.util.Vector();
-    public static java.util.Vector roomTypes     = new java.util.Vector();
-    public static java.util.Vector roomUnread    = new java.util.Vector();
+    public static Vector messageNames  = new Vector();
+    public static Vector messageBodies = new Vector();
+    public static Vector roomNames     = new Vector();
+    public static Vector roomTypes     = new Vector();
+    public static Vector roomUnread    = new Vector();
 
     public static int scrollDirection = 0;   // 0 = current room in left tab, 1 = in right tab
     public static int chatPanelMode   = 0;   // 0 = one panel, 1 = two panels
@@ -196,7 +196,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
 
         this.midlet = midlet;
-        chatInput   = new TextBox("Enter text to send", "", 300, 0);
+        chatInput   = new TextBox("Enter text to send", "", 300, TextField.ANY);
         backCommand = new Command("Back", Command.BACK, 0);
         sendCommand = new Command("Send", Command.OK, 1);
         chatInput.addCommand(sendCommand);
@@ -276,8 +276,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
         // roomNames, roomTypes, messageNames and messageBodies must each hold an entry at
         // selectedIndex. messageNames and messageBodies hold one Vector per room, which is why
         // these elements are cast.
-        drawMessages((java.util.Vector) messageNames.elementAt(selectedIndex),
-             (java.util.Vector) messageBodies.elementAt(selectedIndex), 2, 1,
+        drawMessages((Vector) messageNames.elementAt(selectedIndex),
+             (Vector) messageBodies.elementAt(selectedIndex), 2, 1,
              1, w, h, g);
 
         // The tab strip is blanked after the messages are drawn, so lines scrolled above the top
@@ -518,7 +518,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         g.setColor(0xff8080);
         // The second tab is painted as active.
         g.fillRect(tabWidth + 8, 0, tabWidth - 4, 20);
-        g.drawImage(menuIcons[5], tabWidth + 8 + 5, 3, 20);
+        g.drawImage(menuIcons[5], tabWidth + 8 + 5, 3, Graphics.TOP | Graphics.LEFT);
         drawSideShadow(tabWidth + 8, 0, 20, 2, 0x6e, g);
         drawSideShadow(2 * tabWidth + 8 - 4, 0, 20, 1, 0x5a, g);
         drawTitle(w, "ROOMS", g);
@@ -590,7 +590,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         g.setColor(0xff8080);
         // The first tab is painted as active.
         g.fillRect(10, 0, tabWidth - 4, 20);
-        g.drawImage(menuIcons[12], 16, 3, 20);
+        g.drawImage(menuIcons[12], 16, 3, Graphics.TOP | Graphics.LEFT);
         drawSideShadow(10, 0, 20, 2, 0x6e, g);
         drawSideShadow(8 + tabWidth - 2, 0, 20, 1, 0x5a, g);
         drawTitle(w, "HOME", g);
@@ -651,8 +651,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         g.setColor(0xffc6c6);
         g.drawRect(x, y, w - 8 - x, 16);
         rowIcon = menuIcons[iconSlot];
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(rowIcon, x + 3, y + 2, 20);
+        g.drawImage(rowIcon, x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
         return y + 18;
     }
 
@@ -686,7 +685,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             drawTruncatedText(x + 25, y + 16, w - x - 36, header, baseFont, g);
         }
 
-        g.drawImage(bulletImage, x + 3, y + 3, 20);
+        g.drawImage(bulletImage, x + 3, y + 3, Graphics.TOP | Graphics.LEFT);
 
         // expand/collapse glyph
         g.setColor(0xffffff);
@@ -828,9 +827,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
             textBoxes[valueSlot] = new TextBox(prompt, textValues[valueSlot], 420, TextField.ANY);
             displayText = textValues[valueSlot];
         } else if (style == 1) {
-            // 0x10000 is TextField.PASSWORD, so the box masks its input. The field on the canvas
+            // TextField.PASSWORD makes the box mask its input. The field on the canvas
             // shows one asterisk per character.
-            textBoxes[valueSlot] = new TextBox(prompt, textValues[valueSlot], 420, 0x10000);
+            textBoxes[valueSlot] = new TextBox(prompt, textValues[valueSlot], 420, TextField.PASSWORD);
             for (int j = 0; j < textValues[valueSlot].length(); j++) {
                 displayText = displayText + "*";
             }
@@ -992,7 +991,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
     // ===== top-level keypad input dispatcher =====
     public final void keyPressed(int keyCode) {
-        final int cmd1 = getGameAction(keyCode);
+        final int gameAction = getGameAction(keyCode);
 
         // While a dialog is up, either soft key only dismisses it.
         if (keyCode == -7) {            // back key
@@ -1061,7 +1060,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             }
             return;
         } else {
-            switch (cmd1) {
+            switch (gameAction) {
 
             case Canvas.UP:
                 if (screen == 0) {
@@ -1360,13 +1359,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 if ((roomTypes.elementAt(selectedIndex) + "").compareTo("r") == 0) {
                     CommandHandler.connection.send(
                         MessageEncoder.buildRoomMessage(currentRoomName, msg));
-                    int ri = ChatRoomManager.findOrAddRoom(roomName, 1);
-                    ChatRoomManager.addRoomMessage(textValues[0], msg, ri);
+                    int roomIndex = ChatRoomManager.findOrAddRoom(roomName, 1);
+                    ChatRoomManager.addRoomMessage(textValues[0], msg, roomIndex);
                 } else {
                     CommandHandler.connection.send(
                         MessageEncoder.buildPrivateMessage(msg, roomName));
-                    int ri = ChatRoomManager.findOrAddRoom(roomName, 0);
-                    ChatRoomManager.addRoomMessage(textValues[0], msg, ri);
+                    int roomIndex = ChatRoomManager.findOrAddRoom(roomName, 0);
+                    ChatRoomManager.addRoomMessage(textValues[0], msg, roomIndex);
                 }
                 max99.curr = this;
                 max99.dsp.setCurrent(this);
@@ -1508,13 +1507,13 @@ public final class MainCanvas extends Canvas implements CommandListener {
     private void drawSmileyText(String text, int x, int y, int colorSlot, Graphics g) {
         // Two trailing spaces let charAt(i + 1) read past the last real character. The loop stops
         // before reaching them, so they are never drawn.
-        String token2 = text + "  ";
+        String padded = text + "  ";
         String plain  = "";
         int tx = x;
 
-        for (int i = 0; i < token2.length() - 2; i++) {
-            char c0 = token2.charAt(i);
-            char c1 = token2.charAt(i + 1);
+        for (int i = 0; i < padded.length() - 2; i++) {
+            char c0 = padded.charAt(i);
+            char c1 = padded.charAt(i + 1);
 
             String two   = "" + c0 + c1;
 
@@ -1632,7 +1631,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 tx = drawFrameIcon(tx, y, 20, g);
                 i++;
             } else {
-                plain = plain + token2.charAt(i);
+                plain = plain + padded.charAt(i);
             }
         }
         drawColoredText(plain, tx, y, colorSlot, g);
