@@ -91,9 +91,9 @@ public final class ServerConnection extends Thread {
         while (true) {
         	String message = "";
         	int k = 0;
-        	for (int i = 1, i_term = 6, k_term = 0; i <= i_term; i++) { 		// The header is 6 bytes long, then the message follows
+        	for (int i = 1, packetEnd = 6, previousByte = 0; i <= packetEnd; i++) { 		// The header is 6 bytes long, then the message follows
 	            try {
-	            	k_term = k;
+	            	previousByte = k;
 	            	k = input.read();
 	            	if (k < 0)
 	            		throw new EOFException("Connection closed");
@@ -105,8 +105,8 @@ public final class ServerConnection extends Thread {
                 }
 	            message = message + (char)k;
 	            if (i == 6){
-                	i_term = k + k_term * 256; // The size of the message is encoded in the 5th and 6th bytes of the header, so now we know the total packet length
-                	packetLength = i_term;
+                	packetEnd = k + previousByte * 256; // The size of the message is encoded in the 5th and 6th bytes of the header, so now we know the total packet length
+                	packetLength = packetEnd;
                 }
 	            // If the user is waiting for the results of the connection, estimate the current percentage and indicate it on the screen
                 if (MainCanvas.errorFlag == 1 & MainCanvas.showProgress == 1){
