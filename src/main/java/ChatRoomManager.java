@@ -326,20 +326,20 @@ public final class ChatRoomManager {
 			data = extractField(message, 2);
 			System.out.println(data);
 			title = extractField(message,1);
-			String[] element = splitString(data, ',');
-    		String a1 = "", a2 = "", a3 = "";
-    		for (int i = 0; i < element.length; i++){
-    			a1 = a1 + "contact_1" + ";";
-    			a2 = a2 + element[i] + ";";
-    			a3 = a3 + element[i] + ">" + 4 + ";";
+			String[] users = splitString(data, ',');
+    		String types = "", labels = "", actions = "";
+    		for (int i = 0; i < users.length; i++){
+    			types = types + "contact_1" + ";";
+    			labels = labels + users[i] + ";";
+    			actions = actions + users[i] + ">" + 4 + ";";
     		}
     		MainCanvas.returnScreen = MainCanvas.screen;
     		MainCanvas.screen = 4; // Go to select menu
     		if (MainCanvas.userListAction == 0){
-    			MainCanvas.markupPage = "User List" + '%' + "textOnly;" + a1 + '%' + "Private Chat;" + a2 + '%' + "0;" + a3 + '%' + "Back;Select;" + '%';
+    			MainCanvas.markupPage = "User List" + '%' + "textOnly;" + types + '%' + "Private Chat;" + labels + '%' + "0;" + actions + '%' + "Back;Select;" + '%';
     		}
     		else if (MainCanvas.userListAction == 1){
-    			MainCanvas.markupPage = "User List" + '%' + "textOnly;" + a1 + '%' + "Kick;" + a2 + '%' + "0;" + a3 + '%' + "Back;Select;" + '%';
+    			MainCanvas.markupPage = "User List" + '%' + "textOnly;" + types + '%' + "Kick;" + labels + '%' + "0;" + actions + '%' + "Back;Select;" + '%';
     		}
 			max99.canv.repaint();
 		} else if (pos == indexOfText(message, marker(9))) {
