@@ -144,10 +144,8 @@ public final class CommandHandler {
 			}
 			else if (MainCanvas.userListAction == 0){
 				int pos = command.indexOf(">");	
-				int roomIndex = 0;
-				
 	    		String name = command.substring(0, pos);
-	    		roomIndex = ChatRoomManager.findOrAddRoom(name, 0);
+	    		int roomIndex = ChatRoomManager.findOrAddRoom(name, 0);
 				MainCanvas.screen = 5;
 				ChatRoomManager.selectRoomTab(roomIndex);
 			}
