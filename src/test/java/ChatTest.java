@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The jobs that run through the stand-in chat server: alice uses the MIDlet, bob a plain socket. */
+/** What a user does through the stand-in chat server: alice uses the MIDlet, bob a plain socket. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 	/** Long enough that the login answer shifts characters past the 25th by 6. */
