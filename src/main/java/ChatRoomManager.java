@@ -65,7 +65,7 @@ public final class ChatRoomManager {
 				MainCanvas.selectedIndex --;
 		}
 
-		MainCanvas.panelHeights[MainCanvas.selectedIndex] = 40;
+		MainCanvas.paneTops[MainCanvas.selectedIndex] = 40;
 		MainCanvas.scrollOffsets[MainCanvas.selectedIndex] = 0;
 	}
 
@@ -161,7 +161,7 @@ public final class ChatRoomManager {
 
 			pos = MainCanvas.roomNames.size() - 1;
 
-			MainCanvas.panelHeights[pos] = 40;
+			MainCanvas.paneTops[pos] = 40;
 			MainCanvas.scrollOffsets[pos] = 0;
 
 			MainCanvas.screen = 5;
@@ -184,7 +184,7 @@ public final class ChatRoomManager {
 		}
 		
 		MainCanvas.scrollOffsets[roomIndex] = 0;
-		MainCanvas.panelHeights[roomIndex] = 40;
+		MainCanvas.paneTops[roomIndex] = 40;
 	}
 
 	/** Adds a new message in the list of the given room.
@@ -267,7 +267,7 @@ public final class ChatRoomManager {
 
 	public static void handleServerMessage(String message){
 		int pos = 0, encodeKey = 0;
-		String title = "", text = "", button = "";
+		String title = "", text = "", announcement = "";
 		String a = "", b = "", data = "", prefix = "";
 		
 		if (pos == indexOfText(message, marker(0))) {
@@ -295,12 +295,12 @@ public final class ChatRoomManager {
 			}
 		} else if (pos == indexOfText(message, marker(3))) {
 			MainCanvas.homeSections = extractField(message,1);
-			button = extractField(message,2);
+			announcement = extractField(message,2);
 
 			CommandHandler.connection.send(MessageEncoder.buildRoomListRequest());
 			MainCanvas.screen = 1;
 			showAlert("Announcement",
-					  button, "Continue", "", 0);
+					  announcement, "Continue", "", 0);
 		} else if (pos == indexOfText(message, marker(4))) {
 			MainCanvas.roomList = extractField(message,1);
 		} else if (pos == indexOfText(message, marker(5))) {

@@ -75,7 +75,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static int scrollDirection = 0;   // 0 = current room in left tab, 1 = in right tab
     public static int chatPanelMode   = 0;   // 0 = one panel, 1 = two panels
     public static int[] scrollOffsets = new int[5000];
-    public static int[] panelHeights  = new int[5000];
+    public static int[] paneTops      = new int[5000];
 
     // dialog / progress
     public static int showProgress = 0;
@@ -115,7 +115,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public static int screen = 0;            // 0 login,1 home,2 rooms,3 dynamic,4 markup,5 chat,6 signup
 
     public int subMenuOpen = 0;              // overlay submenu open flag
-    public int menuCursor  = 0;              // highlighted submenu tab
+    public int menuCursor  = 0;              // highlighted submenu entry
     public int navItemCount = 0;
     public int sectionIndex = 0;
     public int[] sectionExpanded = {0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -139,7 +139,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public MainCanvas(max99 midlet) {
         for (int i = 0; i < 5; i++) {
             scrollOffsets[i] = 0;
-            panelHeights[i]  = 40;
+            paneTops[i]      = 40;
         }
         for (int i = 0; i < 50; i++) {
             textValues[i] = "";
@@ -253,7 +253,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         chatPanelMode   = 0;
         for (int i = 0; i < 5; i++) {
             scrollOffsets[i] = 0;
-            panelHeights[i]  = 40;
+            paneTops[i]      = 40;
         }
         roomTypes.removeAllElements();
         messageNames.removeAllElements();
@@ -360,25 +360,25 @@ public final class MainCanvas extends Canvas implements CommandListener {
             String typeVal = roomTypes.elementAt(selectedIndex) + "";
             if (typeVal.compareTo("r") == 0) {   // room
                 drawDimOverlay(w, h, g);
-                // Each drawTab returns the y of its own top edge. The innermost call draws the
+                // Each drawMenuEntry returns the y of its own top edge. The innermost call draws the
                 // last entry just above the soft-key bar at h - 16, and each outer call stacks its
                 // entry 17 pixels higher, ending with depth 0 on top. menuCursor highlights the
                 // entry whose depth matches, and the DOWN key stops at 4 because there are five
                 // entries.
-                drawTab(g, "Mute user", "mnuNothing>5", 3,
-                        drawTab(g, "Private chat", "mnuPrivateChat>5", 3,
-                        drawTab(g, "Kick", "mnuKick>5", 3,
-                        drawTab(g, "Leave", "mnuLeave>5", 3,
-                        drawTab(g, "Exit", "mnuExit>5", 3, h - 16, w, 4), w, 3), w, 2), w, 1), w, 0);
+                drawMenuEntry(g, "Mute user", "mnuNothing>5", 3,
+                        drawMenuEntry(g, "Private chat", "mnuPrivateChat>5", 3,
+                        drawMenuEntry(g, "Kick", "mnuKick>5", 3,
+                        drawMenuEntry(g, "Leave", "mnuLeave>5", 3,
+                        drawMenuEntry(g, "Exit", "mnuExit>5", 3, h - 16, w, 4), w, 3), w, 2), w, 1), w, 0);
             } else if (typeVal.compareTo("p") == 0) {  // one-to-one
                 drawDimOverlay(w, h, g);
                 // Same stacking as the room menu: five entries, with depth 4 at the bottom and
                 // depth 0 on top.
-                drawTab(g, "Add contact", "mnuNothing>5", 3,
-                        drawTab(g, "Send sms", "mnuSendSms>5", 3,
-                        drawTab(g, "Block", "mnuBlock>5", 3,
-                        drawTab(g, "Check Profile", "mnuCheckProfile>5", 3,
-                        drawTab(g, "Close Chat", "mnuCloseChat>5", 3, h - 16, w, 4), w, 3), w, 2), w, 1), w, 0);
+                drawMenuEntry(g, "Add contact", "mnuNothing>5", 3,
+                        drawMenuEntry(g, "Send sms", "mnuSendSms>5", 3,
+                        drawMenuEntry(g, "Block", "mnuBlock>5", 3,
+                        drawMenuEntry(g, "Check Profile", "mnuCheckProfile>5", 3,
+                        drawMenuEntry(g, "Close Chat", "mnuCloseChat>5", 3, h - 16, w, 4), w, 3), w, 2), w, 1), w, 0);
             }
         }
         // Labels are set only when no dialog is up, so the labels in place when the dialog
@@ -576,11 +576,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
             drawDimOverlay(w, h, g);
             // Five stacked entries as in the chat menus. DOWN stops menuCursor at 4, the bottom
             // entry.
-            drawTab(g, "Nothing", "mnuNothing>1", 3,
-                    drawTab(g, "Voice Msg", "mnuVoiceMsg>1", 3,
-                    drawTab(g, "Send Sms", "mnuSendSms>1", 3,
-                    drawTab(g, "Settings", "mnuSettings>1", 3,
-                    drawTab(g, "Exit", "mnuExit>1", 3, h - 16, w, 4), w, 3), w, 2), w, 1), w, 0);
+            drawMenuEntry(g, "Nothing", "mnuNothing>1", 3,
+                    drawMenuEntry(g, "Voice Msg", "mnuVoiceMsg>1", 3,
+                    drawMenuEntry(g, "Send Sms", "mnuSendSms>1", 3,
+                    drawMenuEntry(g, "Settings", "mnuSettings>1", 3,
+                    drawMenuEntry(g, "Exit", "mnuExit>1", 3, h - 16, w, 4), w, 3), w, 2), w, 1), w, 0);
         }
         g.setColor(0xff8080);
         g.drawLine(0, 20, w, 20);
@@ -715,7 +715,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         g.drawRGB(rgb, 0, w, 0, 0, w, h - 15, true);
     }
 
-    private int drawTab(Graphics g, String text, String action, int x, int y,
+    private int drawMenuEntry(Graphics g, String text, String action, int x, int y,
             int w, int depth) {
         Font paintFont;
         if (menuCursor != depth) {
@@ -1092,7 +1092,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                         // Scrolling up adds two text lines to the offset, but only while the pane
                         // top plus the offset is still above 40, where messages begin on a fresh
                         // pane.
-                        if (panelHeights[selectedIndex] + scrollOffsets[selectedIndex] < 40) {
+                        if (paneTops[selectedIndex] + scrollOffsets[selectedIndex] < 40) {
                             scrollOffsets[selectedIndex] = scrollOffsets[selectedIndex] + 2 * menuFont.getHeight();
                         }
                     } else if (menuCursor > 0) {
@@ -1845,7 +1845,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         int totalHeight = 0;
 
         // Measuring starts from the stored pane top for this room.
-        int paneTop = panelHeights[selectedIndex];
+        int paneTop = paneTops[selectedIndex];
         // first pass: measure total content height
         for (int i = 0; i < names.size(); i++) {
             // A body's first line starts after its "name :" tag. advanceX returns the same x that
@@ -1858,10 +1858,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
         // the overflow, and later paints measure from the shifted top. Example: with h = 320 and
         // the measured bottom at 350, the top moves up by 350 - 320 + 3 = 33 pixels.
         if (paneTop > h - 15) {
-            panelHeights[selectedIndex] = panelHeights[selectedIndex] - (paneTop - h + 3);
+            paneTops[selectedIndex] = paneTops[selectedIndex] - (paneTop - h + 3);
         }
 
-        int baseY = panelHeights[selectedIndex] + scrollOffsets[selectedIndex];
+        int baseY = paneTops[selectedIndex] + scrollOffsets[selectedIndex];
         // second pass: render every message with role-based coloring
         for (int i = 0; i < names.size(); i++) {
             int senderColor;
