@@ -52,11 +52,8 @@ public final class MessageEncoder {
     	if (orLength < 256)
     		length[1] = (char)orLength;
     	else{
-    		int a = orLength / 256;
-    		int b = orLength % 256;
-    		
-    		length[0] = (char)a;
-    		length[1] = (char)b;
+    		length[0] = (char)(orLength / 256);
+    		length[1] = (char)(orLength % 256);
     	}
     	return length;
 	}
