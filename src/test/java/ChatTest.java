@@ -181,9 +181,9 @@ public class ChatTest {
 			painted = MainCanvas.paintCount;
 		}
 		Phone.waitFor(() -> MainCanvas.selectedIndex == 1);
-		Phone.waitFor(() -> MainCanvas.paintCount > painted);  // with the private tab open, no key paints the Lobby tab
+		// With the private tab open, no key paints the Lobby tab; the count goes up as a paint starts, the name once it draws the tab.
+		Phone.waitFor(() -> MainCanvas.paintCount > painted && "Lobby".equals(MainCanvas.currentRoomName));
 		assertEquals(5, MainCanvas.screen);
-		assertEquals("Lobby", MainCanvas.currentRoomName);
 		assertEquals("r", MainCanvas.roomTypes.elementAt(MainCanvas.selectedIndex));
 		assertEquals("alice joined Lobby", bob.next(ChatServer.ROOM_MESSAGE).get(3));
 
